@@ -116,7 +116,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not apply them again.
         return true;

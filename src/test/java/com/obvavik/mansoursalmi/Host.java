@@ -1,0 +1,176 @@
+package com.obvavik.mansoursalmi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone's part for the app under Robolectric, for the tests and for Start: it starts the
+ * stub server, runs the services that the app starts, binds the ones it binds, lets the media
+ * shadows play the stub's files, and lets the main looper and background work settle.
+ */
+final class Host {
+    static final String BASE = "http://localhost:8765";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        StubServer.start(8765);
+        // The device can play every file and stream; each plays for five seconds here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The tags that the device would read from the stub's song.
+        String song = BASE + "/audio/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Stub Song");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /** The running instance of a service, created on first use as the system would. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) controller(type.getName()).get();
+    }
+
+    private ServiceController<? extends Service> controller(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+    }
+
+    /** Hands every intent that the app passed to startService to its service. */
+    boolean runStartedServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+        return any;
+    }
+
+    /** Runs the main looper, the started services and background work until nothing moves for a while. */
+    void settle() {
+        settleUntil(null, 10000);
+    }
+
+    /**
+     * Like settle, but returns as soon as done answers true (with no done, once all is quiet). The
+     * looper's clock follows the wall clock, so timers and playback move on as on a phone.
+     */
+    boolean settleUntil(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done != null && done.getAsBoolean()) {
+                return true;
+            }
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (done == null && now - quietSince > 600) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done != null && done.getAsBoolean();
+    }
+
+    /** Opens an activity from the intent, as the launcher or another screen would. */
+    Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the n-th MAIN/LAUNCHER entry of the manifest. */
+    Activity launch(int entry) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
+        ResolveInfo info = entries.get(entry);
+        return open(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** Opens the activity that the app last asked to start, if any. */
+    Activity openStartedActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : open(next);
+    }
+
+    /** The visible text of a screen, one view a line, after a layout pass at phone size. */
+    static String screenText(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
