@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 
 					} else {

@@ -126,12 +126,12 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     	if (loader != null) {
         	try {
 	    		long currTimeMillisecs = System.currentTimeMillis();
-    			loader.load(Audioplayer_1594883689_63a7c6e109_PlaylistManager.this, fileName);
+    			loader.readFile(Audioplayer_1594883689_63a7c6e109_PlaylistManager.this, fileName);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				// Example: saved 3,600,000 ms ago with the default 86,400,000 ms limit gives
     				// FRESH. A negative age, meaning a timestamp in the future, counts as STALE
     				// unless the limit is <= 0.
-    				long ageMillisecs = currTimeMillisecs - loader.timestampMillis;
+    				long ageMillisecs = currTimeMillisecs - loader.lastModified;
     				  				
     				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
         	    		playlist = loader.toPlaylist(this);	
@@ -193,7 +193,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 	    		return;
 	    	}
 	    	try {
-	    		loader.save(this, fileName);
+	    		loader.writeFile(this, fileName);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		sendSavedBroadcast(fileName);
 	    		// Returns so that the error path below runs only for invalid input or an
@@ -293,12 +293,12 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
         // A save in progress is not cancelled here. Only loading or saving work started outside
         // the SAVING state is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
     	

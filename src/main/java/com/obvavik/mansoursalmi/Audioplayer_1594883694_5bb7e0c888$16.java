@@ -16,7 +16,7 @@ final class Audioplayer_1594883694_5bb7e0c888$16
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1594883694_5bb7e0c888.access$3300(this.player, this.item, trackInfo);
+        this.player.showStreamInfo(this.item, trackInfo);
     }
 
     @Override

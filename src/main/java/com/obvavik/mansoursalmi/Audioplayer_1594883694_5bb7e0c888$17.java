@@ -16,7 +16,7 @@ final class Audioplayer_1594883694_5bb7e0c888$17
     @Override
     public final void onAlbumInfo(AlbumInfo albumInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1594883694_5bb7e0c888.access$5300(this.player);
+        this.player.clearTrackInfoTask();
         this.player.infoTitle = this.item.title;
         // A null albumInfo leaves album, artist and genre as empty strings rather than null.
         if (albumInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1594883694_5bb7e0c888$17
             this.player.infoGenre = "";
         }
         this.player.infoComment = "";
-        this.player.infoLocation = this.item.location;
-        Audioplayer_1594883694_5bb7e0c888.access$5100(this.player);
+        this.player.infoLocation = this.item.uri;
+        this.player.scrollTrackInfoToTop();
         // trackInfoReady is true before showDialog(2) is called.
         this.player.trackInfoReady = true;
-        Audioplayer_1594883694_5bb7e0c888.access$5500(this.player);
+        this.player.clearStreamError();
         this.player.showDialog(2);
     }
 }

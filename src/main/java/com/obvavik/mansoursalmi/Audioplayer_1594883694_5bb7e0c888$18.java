@@ -17,15 +17,15 @@ final class Audioplayer_1594883694_5bb7e0c888$18
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1594883694_5bb7e0c888.access$5300(this.player);
-        Audioplayer_1594883694_5bb7e0c888.access$5500(this.player);
+        this.player.clearTrackInfoTask();
+        this.player.clearStreamError();
         this.player.infoTitle = this.item.title;
         this.player.infoAlbum = "";
         this.player.infoArtist = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
-        this.player.infoLocation = this.item.location;
-        Audioplayer_1594883694_5bb7e0c888.access$5100(this.player);
+        this.player.infoLocation = this.item.uri;
+        this.player.scrollTrackInfoToTop();
         // trackInfoReady is true before showDialog(2) is called.
         this.player.trackInfoReady = true;
         this.player.showDialog(2);

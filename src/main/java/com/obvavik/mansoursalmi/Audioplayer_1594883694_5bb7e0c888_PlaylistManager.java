@@ -143,7 +143,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
         // the service goes away.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -166,7 +166,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 // instance's life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -220,7 +220,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                             currentPlaylist = playlist; // Make sure to keep this up to date.
                             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", fileName);
                             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", fileName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -302,7 +302,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                             // load.
                             currentPlaylist = expandedPlaylist; // Make sure to keep this up to date.
                             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             // A save moves the stored status on to SAVED or ERROR_SAVING, so
@@ -350,14 +350,14 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 // The time is taken before reading, so age is measured from when the request
                 // started.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.readFile(this, filename);
                 // A cancelled or failed read sets no status here. The caller's cancel check or the
                 // NOT_LOADED broadcast handles it.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 }
                 else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A negative age means the file timestamp lies in the future, and that counts
                     // as stale. For example, with maxAge 86400000, a file written 25 hours ago has
                     // an age of 90000000, which is stale. A maxAge of 0 or less skips this test.
@@ -366,7 +366,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                         return null;
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -398,7 +398,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -451,7 +451,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.example.audiobook.Audioplayer_1594883694_5bb7e0c888.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -471,7 +471,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

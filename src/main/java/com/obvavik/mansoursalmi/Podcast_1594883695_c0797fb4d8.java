@@ -213,7 +213,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService_ = (AudioService)binder.serviceRef.get();
+            audioService_ = (AudioService)binder.serviceReference.get();
             audioServiceBound_ = true;
             // do this block before the autoplay handling below
             if ( playlist_ != null && audioService_ != null ) {
@@ -259,7 +259,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService_ = (AudioCacheService)binder.serviceRef.get();
+            cacheService_ = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound_ = true;
             // load these so we're ready to download and play stuff
             cacheService_.selectFile( "audio_cache.dat" );
@@ -269,7 +269,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				audioService_.setAutoPlay( true ); }
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheService( cacheService_ ); }
+				adapter.setCacheController( cacheService_ ); }
 			// also start the sync task
 			cacheTask_ = new CacheSyncTask();
 			if ( cacheTask_ != null ) {
@@ -285,7 +285,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				adapter.setCacheController( (CacheController)null ); } } };
 
 	// toggles the visibility of the current time view
-	private BlinkTimer blinkTimer_ = new BlinkTimer( new Runnable() {
+	private DelayedRunnable blinkTimer_ = new DelayedRunnable( new Runnable() {
 		@Override public final void run() {
 			if ( timeCurrentView_ != null ) {
 				timeCurrentView_.setVisibility( blinkVisible_ ? View.VISIBLE : View.INVISIBLE );
@@ -299,7 +299,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					int position = audioService_.getPosition();
 					if ( position != -1 ) {
 						seekBar_.setProgress( position );
-						setCurrentTimeText( TimeFormatter.format( position ) ); }
+						setCurrentTimeText( TimeFormatter.formatTime( position ) ); }
 					else {
 						seekBar_.setProgress( position );
 						setCurrentTimeText( "0:00" ); }
@@ -327,7 +327,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		playIntent.putExtra( "com.example.podcastapp.extra.TRACK_INDEX", trackIndex );
 		playIntent.putExtra( "com.example.podcastapp.extra.PLAYER_TYPE", 2 );
 		if ( playlist != null ) {
-			playIntent.putExtra( "com.example.podcastapp.extra.PLAYLIST_ID", playlist.playlistId ); }
+			playIntent.putExtra( "com.example.podcastapp.extra.PLAYLIST_ID", playlist.id ); }
 		playIntent.putExtra( "com.example.podcastapp.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1594883695_c0797fb4d8_PlaylistManager.getActionPrefix() );
 		if ( title != null && ! title.isEmpty() ) {
 			playIntent.putExtra( "com.example.podcastapp.extra.TITLE", title ); }
@@ -351,7 +351,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( title != null && title.length() > 0 ) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String releaseDate = item.year;
+				String releaseDate = item.date;
 				boolean haveAlbum = ( albumName != null && albumName.length() > 0 );
 				boolean haveArtist = ( artistName != null && artistName.length() > 0 );
 				boolean haveReleaseDate = ( releaseDate != null && releaseDate.length() > 0 );
@@ -452,7 +452,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 						// The system screen opens for the package named in this uri.
-						intent.setData( Uri.parse( "package:com.example.podcastapp" ) );
+						intent.setData( Uri.parse( "package:" + getPackageName() ) );
 						startActivityForResult( intent, WRITE_SETTINGS_PERMISSION_REQUEST );
 						} break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -467,7 +467,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
-		new AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show(); }
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show(); }
 
 
 
@@ -646,11 +646,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 								// pinned under the same conditions; otherwise its state drops to
 								// NONE.
 								if ( cacheItem.pinned ) {
-									if ( ! isOnWiFi || cacheService_ == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0 || ! ( new File( cacheService_.getLocalPath( cacheItem.localPath ) ) ).exists() ) {
+									if ( ! isOnWiFi || cacheService_ == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0 || ! ( new File( cacheService_.getLocalPath( uri ) ) ).exists() ) {
 										cacheService_.setPinned( uri, false );
 										cacheModified = true; } }
 								else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
-									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( cacheItem.localPath ) ) ).exists() ) {
+									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( uri ) ) ).exists() ) {
 										cacheService_.setPinned( uri, true ); }
 									else {
 										cacheService_.setState( uri, CacheItem.State.NONE ); }
@@ -668,7 +668,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 							// 1. make sure the current audio item has the right state
 							if ( isSamePlaylist && isCurrentAudioItem ) {
 								if ( audioService_.isPlaying() ) {
-									cacheService_.setState( uri, audioService_.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING ); }
+									cacheService_.setState( uri, audioService_.isStreamingItem() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING ); }
 								else {
 									if ( ! audioService_.isPaused() ) {
 										continue; }
@@ -683,13 +683,13 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 							if ( cacheService_.isInCache( uri ) ) {
 								CacheItem cacheItem = cacheService_.getCacheItem( uri );
 								if ( cacheItem.pinned ) {
-									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( cacheItem.localPath ) ) ).exists() ) {
+									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( uri ) ) ).exists() ) {
 										continue; }
 									cacheService_.setPinned( uri, false ); }
 								else {
 									if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
 										continue; }
-									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( cacheItem.localPath ) ) ).exists() ) {
+									if ( isOnWiFi && cacheService_ != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && ( new File( cacheService_.getLocalPath( uri ) ) ).exists() ) {
 										cacheService_.setPinned( uri, true ); }
 									else {
 										cacheService_.setState( uri, CacheItem.State.NONE ); } }
@@ -725,7 +725,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         @Override
         public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
-			if ( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
+			if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				// Worked out before playlist_ is replaced, because it compares the service's
 				// playlist with the old one. It is also true when the service holds no playlist
 				// yet, so that case picks up the new one too.
@@ -746,10 +746,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 						audioService_.setPlaylist( playlist_ );
 						audioService_.playerType = 2; }
 					supportInvalidateOptionsMenu(); } }
-			else if ( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
+			else if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
 				// When loading yields no playlist, it is rebuilt from the resource arrays instead.
 				expandPlaylist(); }
-			else if ( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
+			else if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				boolean playlistIsPlaying = ( audioService_ != null && ( audioService_.getPlaylist() == null || audioService_.getPlaylist().isSamePlaylist( playlist_ ) ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -765,10 +765,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 						audioService_.playerType = 2; }
 					supportInvalidateOptionsMenu(); }
 				stopRefreshAnimation(); }
-			else if ( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
+			else if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
 			}
-			else if ( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-				String status = intent.getStringExtra( "com.example.podcastapp.PlaylistManager.extra.STATUS" );
+			else if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.ERROR".equals( action ) ) {
+				String status = intent.getStringExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.STATUS" );
 				if ( status != null ) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant, so STATUS must carry an exact enum name.
@@ -786,25 +786,25 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         @Override
         public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
-			if ( "com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals( action ) ) {
+			if ( "com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals( action ) ) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged(); } }
-			else if ( "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals( action )
-						|| "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
-				String from = intent.getStringExtra( "com.example.podcastapp.extra.FROM_URI" );
+			else if ( "com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals( action )
+						|| "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
+				String from = intent.getStringExtra( "com.example.audioapp.extra.FROM_URI" );
 				if ( from != null && from.length() > 0 ) {
 					if ( playlist_ != null ) {
 						playlist_.indexOfUri( from ); } } }
-			else if ( "com.example.podcastapp.AudioCache.broadcast.DELETED".equals( action ) ) {
-				String from = intent.getStringExtra( "com.example.podcastapp.extra.FROM_URI" );
+			else if ( "com.example.audioapp.AudioCache.broadcast.DELETED".equals( action ) ) {
+				String from = intent.getStringExtra( "com.example.audioapp.extra.FROM_URI" );
 				if ( from != null && from.length() > 0 ) {
 					if ( playlist_ != null ) {
 						int index = playlist_.indexOfUri( from );
 						if ( index != -1 ) {
 							Toast.makeText( Podcast_1594883695_c0797fb4d8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show(); } } } }
-			else if ( "com.example.podcastapp.AudioCache.broadcast.LOADED".equals( action ) ) {
-				String cacheFilename = intent.getStringExtra( "com.example.podcastapp.extra.FILENAME" );
+			else if ( "com.example.audioapp.AudioCache.broadcast.LOADED".equals( action ) ) {
+				String cacheFilename = intent.getStringExtra( "com.example.audioapp.extra.FILENAME" );
 				if ( cacheFilename != null && ( cacheFilename.equals( "audio_cache.dat" ) || cacheFilename.equals( "Podcast_1594883695_c0797fb4d8_cache.dat" ) ) ) {
 					cacheTask_ = new CacheSyncTask();
 					if ( cacheTask_ != null ) {
@@ -812,10 +812,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged(); } } }
-			else if ( "com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals( action ) ) {
+			else if ( "com.example.audioapp.AudioCache.broadcast.CANCELLED".equals( action ) ) {
 			}
-			else if ( "com.example.podcastapp.AudioCache.broadcast.ERROR".equals( action ) ) {
-				String errorMessage = intent.getStringExtra( "com.example.podcastapp.extra.ERROR_MESSAGE" );
+			else if ( "com.example.audioapp.AudioCache.broadcast.ERROR".equals( action ) ) {
+				String errorMessage = intent.getStringExtra( "com.example.audioapp.extra.ERROR_MESSAGE" );
 				if ( errorMessage != null && errorMessage.length() > 0 ) {
 					Toast.makeText( Podcast_1594883695_c0797fb4d8.this, errorMessage, Toast.LENGTH_LONG ).show(); } } } }
 
@@ -839,7 +839,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				if ( seekBar_ != null ) {
 					int position = intent.getIntExtra( "com.example.podcastapp.extra.SEEK_POSITION", 0 );
 					seekBar_.setProgress( position );
-					setCurrentTimeText( TimeFormatter.format( position ) ); } }
+					setCurrentTimeText( TimeFormatter.formatTime( position ) ); } }
 			else if ( "com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 			}
 			else if ( "com.example.podcastapp.broadcast.TRACK_CHANGED".equals( action ) ) {
@@ -964,7 +964,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
             bindService( audioServiceIntent, audioServiceConnection_, BIND_AUTO_CREATE ); }
 		if ( ! cacheServiceBound_ && ! cacheServiceStarted_ ) {
         	cacheServiceStarted_ = true;
-			Intent cacheServiceIntent = new Intent( "com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
+			Intent cacheServiceIntent = new Intent( "com.example.audioapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it.
 			startService( cacheServiceIntent );
@@ -974,13 +974,13 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
             cacheService_.mergeCache( "Podcast_1594883695_c0797fb4d8_cache.dat" ); }
         // initialize broadcast filters
         if ( cacheReceiver_ == null ) {
-			IntentFilter filter = new IntentFilter( "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.DELETED" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.LOADED" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.CANCELLED" );
-			filter.addAction( "com.example.podcastapp.AudioCache.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.example.audioapp.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.DELETED" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.CANCELLED" );
+			filter.addAction( "com.example.audioapp.AudioCache.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			cacheReceiver_ = new AudioCacheServiceReceiver();
 			if ( cacheReceiver_ != null ) {
@@ -1003,11 +1003,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( ringtoneReceiver_ != null ) {
 				broadcastManager_.registerReceiver( ringtoneReceiver_, filter ); } }
         if ( playlistReceiver_ == null ) {
-			IntentFilter filter = new IntentFilter( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			filter.addAction( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			filter.addAction( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			filter.addAction( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			filter.addAction( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			filter.addAction( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			filter.addAction( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			filter.addAction( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			filter.addAction( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistReceiver_ = new PlaylistManagerReceiver();
 			if ( playlistReceiver_ != null ) {
@@ -1156,7 +1156,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     				getString( R.string.audio_shuffle_is_off ); } }
     		else if ( id == R.id.indicator_repeat ) {
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = ( playlist_ != null ? playlist_.repeatMode : Playlist.RepeatMode.OFF );
 			    switch ( repeatMode ) {
 			    case OFF:
 			    	setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1242,12 +1242,12 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 						// starts the service and hands it the play PendingIntent to fire once
 						// downloaded.
 						if ( cacheService_ != null ) {
-							cacheService_.downloadAndPlay( audioItem.uri, false, true, playIntent ); }
+							cacheService_.downloadWithAutoplay( audioItem.uri, false, true, playIntent ); }
 						else {
-							Intent downloadIntent = new Intent( "com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							downloadIntent.putExtra( "com.example.podcastapp.extra.FROM_URI", audioItem.uri );
-							downloadIntent.putExtra( "com.example.podcastapp.extra.AUTOPLAY", true );
-							downloadIntent.putExtra( "com.example.podcastapp.extra.AUTOPLAY_INTENT", playIntent );
+							Intent downloadIntent = new Intent( "com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+							downloadIntent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
+							downloadIntent.putExtra( "com.example.audioapp.extra.AUTOPLAY", true );
+							downloadIntent.putExtra( "com.example.audioapp.extra.AUTOPLAY_INTENT", playIntent );
 							startService( downloadIntent ); }
 						eventName();
 						getActivityTitleForAnalytics(); }
@@ -1259,9 +1259,9 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				AudioItem audioItem = playlist_.getItem( itemId );
 				if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isStream() ) {
 					if ( cacheService_ == null ) {
-						Intent downloadIntent = new Intent( "com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						downloadIntent.putExtra( "com.example.podcastapp.extra.FROM_URI", audioItem.uri );
-						downloadIntent.putExtra( "com.example.podcastapp.extra.AUTOPLAY", false );
+						Intent downloadIntent = new Intent( "com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+						downloadIntent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
+						downloadIntent.putExtra( "com.example.audioapp.extra.AUTOPLAY", false );
 						startService( downloadIntent ); }
 					else {
 						cacheService_.download( audioItem.uri, false ); } } }
@@ -1318,11 +1318,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				AudioItem audioItem = playlist_.getItem( itemId );
 				if ( audioItem != null ) {
 					if ( cacheService_ == null ) {
-						Intent deleteIntent = new Intent( "com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-						deleteIntent.putExtra( "com.example.podcastapp.extra.FROM_URI", audioItem.uri );
+						Intent deleteIntent = new Intent( "com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+						deleteIntent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
 						startService( deleteIntent ); }
 					else {
-						cacheService_.delete( audioItem.uri ); } } }
+						cacheService_.deleteFile( audioItem.uri ); } } }
 			break;
 		default:
 			return super.onContextItemSelected( item ); }
@@ -1664,15 +1664,15 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			} break;
 		case TRACK_INFO_DIALOG: {
 			infoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			dialog = new AlertDialog.Builder( this ).a()
-				.a( infoView )
-				.a( new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder( this ).setCancelable( true )
+				.setView( infoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick( DialogInterface dialog, int which ) {
 						showingTrackInfo = false; } } )
-				.a( new DialogInterface.OnCancelListener() {
+				.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override public void onCancel( DialogInterface dialog ) {
 						showingTrackInfo = false; } } )
-				.b();
+				.create();
 			} break;
 		default:
 			dialog = super.onCreateDialog( id );
@@ -1850,7 +1850,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     // activity-specific methods ==============================================
 
 	private void expandPlaylist() {
-		Intent expandPlaylistIntent = new Intent( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
+		Intent expandPlaylistIntent = new Intent( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		expander.path = "Podcast_1594883695_c0797fb4d8/podcast_playlist_2";
 		expander.type = Playlist.PlaylistType.MANUAL;
@@ -1858,12 +1858,12 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityName = "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8_Episode";
 		Podcast_1594883695_c0797fb4d8_PlaylistManager.setCurrentPlaylist( expander.build() );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_files );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_titles );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_descriptions );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_types );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.FILENAME", "Podcast_1594883695_c0797fb4d8_playlist.json" );
-		expandPlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_files );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_titles );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_descriptions );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1594883695_c0797fb4d8_track_types );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.FILENAME", "Podcast_1594883695_c0797fb4d8_playlist.json" );
+		expandPlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 		startService( expandPlaylistIntent );
 		startRefreshAnimation(); }
 
@@ -1873,13 +1873,13 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
      * expand.
      */
     private void loadPlaylist( long fileExpirationMilliseconds ) {
-		Intent resolvePlaylistIntent = new Intent( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.LOAD",
+		Intent resolvePlaylistIntent = new Intent( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.LOAD",
 			null, this, Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
 		resolvePlaylistIntent.putExtra(
-			"com.example.podcastapp.PlaylistManager.extra.FILENAME",
+			"com.obvavik.mansoursalmi.PlaylistManager.extra.FILENAME",
 			"Podcast_1594883695_c0797fb4d8_playlist.json" );
 		resolvePlaylistIntent.putExtra(
-			"com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.obvavik.mansoursalmi.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			fileExpirationMilliseconds );
 		startService( resolvePlaylistIntent ); }
 
@@ -1889,8 +1889,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	 * service is started.
 	 */
 	private void savePlaylist() {
-		Intent savePlaylistIntent = new Intent( "com.example.podcastapp.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.SAVE", null, this, Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
-		savePlaylistIntent.putExtra( "com.example.podcastapp.PlaylistManager.extra.FILENAME", "Podcast_1594883695_c0797fb4d8_playlist.json" );
+		Intent savePlaylistIntent = new Intent( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.SAVE", null, this, Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
+		savePlaylistIntent.putExtra( "com.obvavik.mansoursalmi.PlaylistManager.extra.FILENAME", "Podcast_1594883695_c0797fb4d8_playlist.json" );
 		Podcast_1594883695_c0797fb4d8_PlaylistManager.setCurrentPlaylist( playlist_ );
 		startService( savePlaylistIntent ); }
 
@@ -1911,7 +1911,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( adapter != null ) {
 				adapter.setPlaylist( playlist_ );
 				if ( cacheService_ != null ) {
-					adapter.setCacheService( cacheService_ ); } } }
+					adapter.setCacheController( cacheService_ ); } } }
 		restoreScrollPosition();
 		if ( playlist_ != null && audioService_ != null ) {
 			if ( autoPlayIndex_ >= 0 ) {
@@ -2070,7 +2070,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressPending = false; }
 		else {
 			// started later, once the menu item exists
@@ -2078,7 +2078,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem ); }
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem ); }
 		progressPending = false; }
 
 

@@ -34,7 +34,7 @@ import java.util.Date;
  * The Episode Activity
  */
 public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean downloadEnabled = true;
 
     // Index of this podcast's activity in the activity class list
@@ -133,14 +133,14 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             if (playlist != null) {
                 // Get any existing playlist from the service
                 Playlist temp = audioService.getPlaylist();
-                if ((temp != null) && (temp.getCount() != 0)) {
+                if ((temp != null) && (temp.size() != 0)) {
                     // Compare the playlist
-                    if (playlist.matches(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         // The existing playlist matches the one in use by this song
                         playlist = temp;
                     }
-                    else if ((temp.state == AudioService.PlayerState.Preparing) || (temp.state == AudioService.PlayerState.Playing) ||
-                            (temp.state == AudioService.PlayerState.Paused)) {
+                    else if ((temp.playerState == AudioService.PlayerState.Preparing) || (temp.playerState == AudioService.PlayerState.Playing) ||
+                            (temp.playerState == AudioService.PlayerState.Paused)) {
                         // The service is using a different playlist
                     } else {
                         // Start the service with the episode's playlist
@@ -158,9 +158,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                    (audioService.state == AudioService.PlayerState.Paused)) {
+                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.matches(audioService.getCurrentItem()))) {
+                    if ((currentItem != null) && (currentItem.isSameTrack(audioService.getCurrentItem()))) {
                         startBlinking();
                     }
                 }
@@ -169,8 +169,8 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 // that playlist came from this class: the class name must equal sourceClassName or
                 // contain sourceId. It then shows the playlist's current track.
                 Playlist temp = audioService.getPlaylist();
-                if ((temp != null) && (temp.getCount() > 0) &&
-                    (audioService.getPlayerType() == 2)) {
+                if ((temp != null) && (temp.size() > 0) &&
+                    (audioService.playerType == 2)) {
                     // Accept the service's playlist if it is for this episode
                     String activityClassName = Podcast_1594883695_c0797fb4d8_Episode.this.getClass().getName();
                     if ((activityClassName.equals(temp.sourceClassName)) || (activityClassName.contains(temp.sourceId))) {
@@ -217,7 +217,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         // track. When it is, updateSeekBar has already shown the live position,
                         // and the stored value must not overwrite it.
                         boolean audioServiceIsThisPlaylist =
-                            ((audioService != null) && (playlist.matches(audioService.getPlaylist())) &&
+                            ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.currentTrackIndex == trackIndex));
 
                         if (!audioServiceIsThisPlaylist) {
@@ -265,7 +265,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 if ((audioService != null) &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isThisTrack = ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (audioService.currentTrackIndex == trackIndex));
 
                     if (isThisTrack) {
@@ -307,7 +307,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 // that item matches the playlist's current item. Any other broadcast resets the
                 // screen to its stopped look.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
-                    (playlist.getCurrentIndex() == trackIndex) && (currentItem.matches(playlist.getCurrentItem()))) {
+                    (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameTrack(playlist.getCurrentItem()))) {
                     // stateString must name a PlayerState constant, because valueOf throws for
                     // null or for an unknown name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -374,7 +374,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentUri, seekPosition);
+                        cacheService.setProgress(currentUri, seekPosition);
                     }
                 }
             } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -401,15 +401,15 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String sourceUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 // Download broadcasts for other URIs are ignored. The length check keeps an empty
                 // URI from matching the empty string that getCurrentUri returns when no item is
                 // loaded.
                 if ((sourceUri != null) && (sourceUri.length() > 0) &&
                     (sourceUri.equals(getCurrentUri()))) {
-                    long bytesCopied = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-                    long bytesTotal = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+                    long bytesCopied = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
+                    long bytesTotal = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
 
                     // A total of zero or less means the size is unknown. In that case only the
                     // bytes copied are shown, and the progress bar is left as it was.
@@ -433,19 +433,19 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
                     updateDownloadItems();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String sourceUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((sourceUri != null) && (sourceUri.length() > 0) &&
                     (sourceUri.equals(getCurrentUri()))) {
                     setStatusText(CacheItem.State.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadItems();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String sourceUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
+                String sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((sourceUri != null) && (sourceUri.length() > 0) &&
                     (sourceUri.equals(getCurrentUri()))) {
-                    String error = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                     if ((error != null) && (error.length() > 0)) {
                         String message = context.getString(R.string.error_message, error);
                         setStatusMessage(message);
@@ -469,22 +469,22 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String cacheFileName = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+            if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
+                String cacheFileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 if ((cacheFileName != null) && (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast_1594883695_c0797fb4d8_cache.dat"))) {
                     updateDownloadItems();
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (uri.equals(currentUri)) {
                         updateDownloadItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (uri.equals(currentUri)) {
@@ -511,8 +511,8 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (uri.equals(currentUri)) {
@@ -548,8 +548,8 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                             Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (uri.equals(currentUri)) {
@@ -557,12 +557,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         updateDownloadItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String sourceUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
+                String sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((sourceUri != null) && (sourceUri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (sourceUri.equals(currentUri)) {
-                        String error = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
                             String message = context.getString(R.string.error_message, error);
                             setStatusMessage(message);
@@ -572,12 +572,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         updateDownloadItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+            } else if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String uri = intent.getStringExtra("com.example.audioapp.extra.FILE");
                 if ((uri != null) && (uri.length() > 0)) {
                     String currentUri = getCurrentUri();
                     if (uri.equals(currentUri)) {
-                        String stateStr = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+                        String stateStr = intent.getStringExtra("com.example.audioapp.extra.STATUS");
                         if (stateStr != null) {
                             // stateStr must name a CacheItem.State constant, because valueOf
                             // throws otherwise.
@@ -606,7 +606,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         // index is a real track other than the one on screen.
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isThisPlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
             } else {
@@ -631,7 +631,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)
@@ -701,10 +701,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 } else {
                     // Without a bound cache service, the download is requested by starting the
                     // service with a DOWNLOAD intent.
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -718,9 +718,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentUri());
                 } else {
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null,
+                    Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
                         this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUri());
                     startService(intent);
                 }
                 return true;
@@ -815,7 +815,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isPlayingThisTrack())) {
                         seekBar.setProgress(0);
@@ -876,7 +876,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         }
         if (!cacheServiceBound && !cacheServiceStarted) {
             cacheServiceStarted = true;
-            Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START", null, this.getApplicationContext(),
+            Intent intent = new Intent("com.example.audioapp.AudioCache.action.START", null, this.getApplicationContext(),
                 AudioCacheService.class);
             // The cache service is both started and bound. Being started, it keeps running after
             // onStop unbinds it. BIND_IMPORTANT raises the bound service's priority.
@@ -909,10 +909,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         }
         if (downloadReceiver == null) {
             // Set up a filter to receive broadcasts from the file download service
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloadReceiver = new FileDownloaderReceiver();
@@ -922,12 +922,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             // Set up a filter to receive broadcasts from the audio cache service
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1077,7 +1077,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
                 for (int i = 0, len = classNameArray.length; i < len; i++) {
                     String className = packageName + classNameArray[i];
-                    if ("com.example.podcastapp.Podcast_1594883695_c0797fb4d8".equals(className)) {
+                    if ("com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8".equals(className)) {
                         fallbackSourceId = i;
                         found = true;
                         break;
@@ -1112,7 +1112,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // -1 takes the icon color from the toolbar theme.
@@ -1255,11 +1255,11 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             cacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoPlayPendingIntent);
                         } else {
-                            intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
+                            intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                            intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                            intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUri());
+                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(intent);
                         }
 
@@ -1272,10 +1272,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentUri(), false);
                 } else {
-                    intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
+                    intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                         AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1286,7 +1286,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isPlayingThisTrack())) {
                         seekBar.setProgress(0);
@@ -1299,9 +1299,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentUri());
                 } else {
-                    intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, this.getApplicationContext(),
+                    intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, this.getApplicationContext(),
                         AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUri());
                     startService(intent);
                 }
                 return true;
@@ -1378,7 +1378,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1393,7 +1393,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isAvailable(this, "material");
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isCurrentTrack() {
@@ -1508,7 +1508,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
      * or stopped.
      */
     private boolean isPlayingThisTrack() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.currentTrackIndex == trackIndex));
     }
 
@@ -1533,7 +1533,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 // the TRACK_INDEX in that intent indexes this screen's playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1551,7 +1551,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                                 // cache, so a later visit resumes from it.
                                 int seekPosition = getSeekProgress();
                                 intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(audioItem.uri, seekPosition);
+                                cacheService.setProgress(audioItem.uri, seekPosition);
 
                                 CacheItem.State state = CacheItem.State.PLAYING;
                                 if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) &&
@@ -1570,7 +1570,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                                 intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(audioItem.uri, seekPosition);
+                                cacheService.setProgress(audioItem.uri, seekPosition);
 
                                 CacheItem.State state = CacheItem.State.STREAMING;
                                 if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) &&
@@ -1588,7 +1588,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                                     // Downloading needs mounted external storage; otherwise the
                                     // user only sees a toast.
                                     if (ConnectionUtils.isExternalStorageMounted()) {
-                                        cacheService.setProgress2(audioItem.uri, getSeekProgress());
+                                        cacheService.setProgress(audioItem.uri, getSeekProgress());
                                         // The second argument is true here but false for the
                                         // menu's plain download, which does not play afterwards.
                                         boolean success = cacheService.download(uri, true);
@@ -1616,7 +1616,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     setStatusText(CacheItem.State.PLAYING);
@@ -1667,7 +1667,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 if ((trackIndex != -1) && (playlist != null)) {
                     // Indices start at 0 but the label starts at 1: index 0 of a 12-item playlist
                     // reads as 1 of 12.
-                    String trackSubtitle = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackSubtitle = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackSubtitle);
                         trackView.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getPlaylistName(this, fallbackSourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, fallbackSourceId)).append(")");
             }
         }
     }
@@ -1764,7 +1764,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
 
-            AudioService.PlayerState playerState = audioService.getState();
+            AudioService.PlayerState playerState = audioService.getPlayerState();
             CacheItem.State state = CacheItem.State.NONE;
             String uri = "";
 
@@ -1818,7 +1818,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
     {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isPlaylistActive = ((playlist != null) && (playlist.matches(audioService.getPlaylist()))
+            boolean isPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex));
             if (audioService.hasDuration() && isPlaylistActive) {
                 seekBar.setMax(audioService.getDuration());
@@ -1874,14 +1874,14 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isPlaylistActive = ((playlist != null) && (playlist.matches(audioService.getPlaylist()))
+                            boolean isPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex));
                             if (isPlaylistActive) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1905,7 +1905,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaylistActive = ((playlist.matches(audioService.getPlaylist())) &&
+            boolean isPlaylistActive = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
             if (isPlaylistActive) {
                 if (cacheService != null) {
@@ -2096,7 +2096,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean nowVisible = (isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+                boolean nowVisible = (cacheService.isDownloaded(getCurrentUri()));
                 boolean previouslyVisible = deleteItem.isVisible();
                 if (previouslyVisible != nowVisible) {
                     changed = true;

@@ -143,7 +143,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
     /**
      * our local broadcaster
      */
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /*
      * Return a new loadIntent
@@ -176,7 +176,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
 
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                             Podcast_1594883695_c0797fb4d8_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // No playlist and no cancel: EXTRA_STATUS carries the status loadPlaylist
@@ -266,7 +266,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,7 +301,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                         broadcastError(null, sourcePlaylist.id);
                     } else if ((resources = getResources()) != null) {
                         // expand the playlist
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -313,7 +313,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                             expander.defaults = sourcePlaylist.defaults;
                             expander.options = sourcePlaylist.options;
                             expander.properties = sourcePlaylist.properties;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -334,7 +334,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast_1594883695_c0797fb4d8_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the expanded playlist has become current.
                         // savePlaylist sends its own SAVED or ERROR broadcast, so a caller can get
@@ -383,7 +383,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
 
                 loader.readFile(this, filename);
                 // A cancelled or stopped read returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing, loading was cancelled or stopped
                 } else {
                     long playlistAgeMillisecs = now - loader.lastModified;
@@ -488,7 +488,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
         broadcast.setAction(Podcast_1594883695_c0797fb4d8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -504,7 +504,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +19,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +42,12 @@ final class Host {
     private int startId;
 
     Host() {
-        StubServer.start(8765);
+        // Each test is a new process: the broadcast manager and the cache maps of the last one go.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
+        stub("start", 8765);
+        // A phone with its storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device can play every file and stream; each plays for five seconds here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // The tags that the device would read from the stub's song.
@@ -48,8 +56,25 @@ final class Host {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        // Robolectric answers a bind by its intent, else with one default binder: the player's.
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
+        Intent cache = new Intent("com.example.audioapp.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** Calls the stub server, a class of the default package that only reflection reaches from here. */
+    static void stub(String method, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : Class.forName("StubServer").getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.invoke(null, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service, created on first use as the system would. */
@@ -69,12 +94,6 @@ final class Host {
             services.put(className, controller);
         }
         return controller;
-    }
-
-    private void bindable(Class<? extends Service> type) {
-        Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
     }
 
     /** Hands every intent that the app passed to startService to its service. */
@@ -134,12 +153,15 @@ final class Host {
         }
     }
 
-    /** Opens the n-th MAIN/LAUNCHER entry of the manifest. */
-    Activity launch(int entry) {
+    /** Opens the manifest's MAIN/LAUNCHER entry for that screen, as the launcher would. */
+    Activity launch(Class<? extends Activity> screen) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
-        ResolveInfo info = entries.get(entry);
-        return open(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                return open(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+            }
+        }
+        throw new IllegalStateException(screen + " is no launcher entry");
     }
 
     /** Opens the activity that the app last asked to start, if any. */

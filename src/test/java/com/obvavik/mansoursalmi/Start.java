@@ -23,9 +23,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        show("podcast", host, host.launch(0));
+        show("podcast", host, host.launch(Podcast_1594883695_c0797fb4d8.class));
         if ("player".equals(System.getProperty("screen"))) {
-            show("player", host, host.launch(1));
+            show("player", host, host.launch(Audioplayer_1594883694_5bb7e0c888.class));
         }
     }
 

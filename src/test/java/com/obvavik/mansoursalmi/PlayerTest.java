@@ -1,0 +1,174 @@
+package com.obvavik.mansoursalmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * The audio player screen: its track list and playing a tapped track (J14), and Track info from a
+ * row's context menu (J15).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private Host host;
+    private Audioplayer_1594883694_5bb7e0c888 player;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        // a test may stop the stub; the next Host starts it again
+        Host.stub("stop");
+    }
+
+    private void open() {
+        player = (Audioplayer_1594883694_5bb7e0c888) host.open(new Intent(host.app, Audioplayer_1594883694_5bb7e0c888.class));
+    }
+
+    /** The row's view, after a layout pass. */
+    private View row(int position) {
+        Host.screenText(player);
+        return ((RecyclerView) player.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses the row and picks Track info from its context menu, as a user would. */
+    private void askTrackInfo(int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(row(position).performLongClick());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != before && menu.isShowing());
+        shadowOf((android.app.AlertDialog) menu).clickOnItem(0);
+    }
+
+    /** The info dialog's text of a field, or null when it is hidden. */
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean infoDialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    }
+
+    private static String get(String path) throws Exception {
+        try (Scanner scanner = new Scanner(new URL(Host.BASE + path).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** J14: the tracks of the resource arrays are listed; a tapped one plays in AudioService. */
+    @Test
+    public void listsItsTracksAndPlaysTheTappedOne() {
+        open();
+        String text = Host.screenText(player);
+        assertTrue(text, text.contains("Stub Radio\n") && text.contains("Stub Song\n"));
+
+        row(1).performClick();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(host.settleUntil(service::isPlaying, 5000));
+        assertEquals(Host.BASE + "/audio/song.mp3", service.getCurrentItem().uri);
+    }
+
+    /** Saves a playlist of one track where the screen keeps its own. */
+    private void save(String uri, String title, String type) throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander("Audioplayer_1594883694_5bb7e0c888", null)
+                .addTracks(new String[] {uri}, new String[] {title}, new String[] {""}, new String[] {type}).build();
+        new Playlist.PlaylistLoader(saved).writeFile(host.app, "Audioplayer_1594883694_5bb7e0c888_playlist.json");
+    }
+
+    /** A saved playlist is loaded rather than expanded from the arrays again. */
+    @Test
+    public void aSavedPlaylistIsLoaded() throws Exception {
+        save(Host.BASE + "/audio/episode1.mp3", "Saved Track", "file");
+        open();
+        String text = Host.screenText(player);
+        assertTrue(text, text.contains("Saved Track\n"));
+        assertFalse(text, text.contains("Stub Radio"));
+    }
+
+    /** J15: a stream's info shows the status page of its server, as the stream's state is. */
+    @Test
+    public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
+        open();
+        HttpURLConnection listener = (HttpURLConnection) new URL(Host.BASE + "/stream").openConnection();
+        try (InputStream audio = listener.getInputStream()) {
+            audio.read(new byte[100]);
+            // CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE
+            String[] status = get("/7.html").replaceAll("</?(html|body)>", "").split(",");
+            assertEquals("1", status[0]);
+
+            askTrackInfo(0);
+            assertTrue(host.settleUntil(this::infoDialogShown, 5000));
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        String n = System.getProperty("line.separator");
+        assertEquals("Stub Radio" + n + n + "Stub Song", field(info, R.id.title_text));
+        assertEquals("Online" + n + "Listeners: 1 (1 unique)" + n + "Peak listeners: 1" + n
+                + "Max listeners: 32" + n + "Bitrate: 128 kbps", field(info, R.id.shoutcast_text));
+        assertEquals(Host.BASE + "/stream", field(info, R.id.location_text));
+        assertEquals(null, field(info, R.id.album_text));
+    }
+
+    /** J15: a file's info shows its album, artist and genre tags. */
+    @Test
+    public void trackInfoOfTheFileShowsItsTags() {
+        open();
+        askTrackInfo(1);
+        assertTrue(host.settleUntil(this::infoDialogShown, 5000));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Stub Song", field(info, R.id.title_text));
+        assertEquals("Stub Album", field(info, R.id.album_text));
+        assertEquals("Stub Artist", field(info, R.id.artist_text));
+        assertEquals("Pop", field(info, R.id.genre_text));
+        assertEquals(null, field(info, R.id.shoutcast_text));
+        assertEquals(Host.BASE + "/audio/song.mp3", field(info, R.id.location_text));
+    }
+
+    /** J15: an asset that can't be opened still gets the info dialog, with its title and location only. */
+    @Test
+    public void trackInfoOfAMissingAssetShowsTitleAndLocation() throws Exception {
+        save("missing.mp3", "Missing Asset", "asset");
+        open();
+        askTrackInfo(0);
+        assertTrue(host.settleUntil(this::infoDialogShown, 5000));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Missing Asset", field(info, R.id.title_text));
+        assertEquals("missing.mp3", field(info, R.id.location_text));
+        assertEquals(null, field(info, R.id.album_text));
+    }
+
+    /** J15: when the stream's status page can't be read, a toast says so and no info dialog shows. */
+    @Test
+    public void trackInfoOfAnUnreachableStreamEndsInAToast() {
+        open();
+        Host.stub("stop");
+        askTrackInfo(0);
+        assertTrue(host.settleUntil(() -> ShadowToast.getLatestToast() != null, 5000));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(infoDialogShown());
+    }
+}
