@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,9 +133,32 @@ public class PlaylistsTest {
         }
     }
 
+    private Host host;
+
     @Before
     public void setUp() {
-        new Host();
+        host = new Host();
+    }
+
+    @Test
+    public void podcastScreenLoadsAPlaylistUnderADayOldAndRefreshReadsTheFeedAgain() throws Exception {
+        File saved = new File(app.getFilesDir(), "Podcast_1594883695_c0797fb4d8_playlist.json");
+        Activity first = host.launch(Podcast_1594883695_c0797fb4d8.class);
+        assertTrue(host.settleUntil(() -> Host.screenText(first).contains("Episode 3: Last Call") && saved.exists(), 10000));
+
+        // a saved playlist under a day old is shown as it was saved, without reading the feed
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Episode 1: Welcome", "Saved Episode").getBytes(StandardCharsets.UTF_8));
+        Activity podcast = host.launch(Podcast_1594883695_c0797fb4d8.class);
+        assertTrue(Host.screenText(podcast).contains("Saved Episode"));
+
+        // Refresh reads the feed again, its item spinning meanwhile
+        MenuItem refresh = shadowOf(podcast).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(podcast).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertTrue(Host.screenText(podcast).contains("Episode 1: Welcome"));
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test

@@ -81,6 +81,18 @@ public class ScreensTest {
         return (Podcast_1594883695_c0797fb4d8_Episode) host.openStartedActivity();
     }
 
+    /** The entry of the view's context menu with that title, as a long press shows it. */
+    private static MenuItem contextItem(View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(view.getContext().getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -167,16 +179,37 @@ public class ScreensTest {
     }
 
     @Test
+    public void episodeControlsContextMenuStreamsAndStops() {
+        Podcast_1594883695_c0797fb4d8_Episode episode = openEpisode(0);
+        View play = episode.findViewById(R.id.play);
+        episode.onContextItemSelected(contextItem(play, R.string.audio_context_menu_stream));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000));
+        assertTrue(player.isStreamingItem());
+        episode.onContextItemSelected(contextItem(episode.findViewById(R.id.pause), R.string.audio_context_menu_stop));
+        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+    }
+
+    @Test
+    public void podcastMenuGoesToTheCurrentTrackStopsAndOpensPreferences() {
+        View second = row(1);
+        shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
+        assertEquals(podcast.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        podcast.onContextItemSelected(contextItem(second, R.string.audio_context_menu_stream));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000));
+        shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
+        Activity episode = host.openStartedActivity();
+        assertEquals("Episode 2: Second Steps", text(episode, R.id.title_text));
+
+        shadowOf(podcast).clickMenuItem(R.id.stop);
+        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+        shadowOf(podcast).clickMenuItem(R.id.preferences);
+        assertTrue(host.openStartedActivity() instanceof PodcastPreferences);
+    }
+
+    @Test
     public void podcastSharesARowOrTheScreenName() {
-        View row = row(0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(podcast);
-        row.createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(podcast.getString(R.string.audio_context_menu_share))) {
-                share = menu.getItem(i);
-            }
-        }
+        MenuItem share = contextItem(row(0), R.string.audio_context_menu_share);
         assertEquals(0, share.getItemId());
         podcast.onContextItemSelected(share);
         String shared = sharedText();
