@@ -11,8 +11,8 @@ import android.view.MenuInflater;
 /**
  * Base of the app's screens. onCreate sets the screen's layout through the setContentView() hook,
  * then sets up the action bar: shown when isToolbarEnabled(), with an up button on a detail screen
- * whose parent is reachable. The parent is the first other activity named in
- * getParentClassNamesArray().
+ * whose parent is reachable: one of the other activities named in getParentClassNamesArray(). The
+ * up button leads to the parent that the manifest names.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -29,7 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
          *              up navigation, so it does not change the answer
          */
         public boolean isAvailable(Context context, String style) {
-            return (context instanceof AndromoActivity) && (((AndromoActivity) context).findParentIntent() != null);
+            return (context instanceof AndromoActivity) && ((AndromoActivity) context).hasParent();
         }
     }
 
@@ -63,25 +63,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(getString(stringResId));
     }
 
-    /**
-     * The up button leads to the parent screen from getParentClassNamesArray().
-     */
-    @Override
-    public Intent getSupportParentActivityIntent() {
-        Intent intent = findParentIntent();
-        return (intent != null) ? intent : super.getSupportParentActivityIntent();
-    }
-
-    private Intent findParentIntent() {
+    private boolean hasParent() {
         String[] classNames = getParentClassNamesArray();
         for (int i = 0; i < classNames.length; i++) {
             String className = getPackageName() + "." + classNames[i];
             Intent intent = new Intent().setClassName(this, className);
             if (!className.equals(getClass().getName()) && (getPackageManager().resolveActivity(intent, 0) != null)) {
-                return intent;
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /**

@@ -18,7 +18,7 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	}
 
 	/**
-	 * @return TrackInfo.empty() when the file can't be read; the AlbumInfoListener then gets null.
+	 * @return TrackInfo.empty(); the AlbumInfoListener gets null when the file can't be read.
 	 */
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... assets) {

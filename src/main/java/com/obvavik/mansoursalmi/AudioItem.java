@@ -38,14 +38,6 @@ public class AudioItem implements Parcelable {
      */
     public int duration;
     public Source source = Source.FILE;
-    /**
-     * Set for an item that is played as it is, without downloading; nothing in a feed sets it.
-     */
-    public boolean completed;
-    /**
-     * Set for an item that may not be downloaded; nothing in a feed sets it.
-     */
-    public boolean restricted;
 
     public AudioItem(String uri, String title, String description, Source source) {
         this.uri = uri;
@@ -91,12 +83,18 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /**
+     * No item is marked as played as it is, without downloading.
+     */
     public boolean isCompleted() {
-        return completed;
+        return false;
     }
 
+    /**
+     * No item is barred from downloading.
+     */
     public boolean isRestricted() {
-        return restricted;
+        return false;
     }
 
     JSONObject toJson() throws JSONException {
@@ -109,8 +107,6 @@ public class AudioItem implements Parcelable {
         json.put("date", date);
         json.put("duration", duration);
         json.put("source", source.name());
-        json.put("completed", completed);
-        json.put("restricted", restricted);
         return json;
     }
 
@@ -121,8 +117,6 @@ public class AudioItem implements Parcelable {
         item.artist = json.optString("artist", null);
         item.date = json.optString("date", null);
         item.duration = json.optInt("duration", 0);
-        item.completed = json.optBoolean("completed", false);
-        item.restricted = json.optBoolean("restricted", false);
         return item;
     }
 
@@ -141,8 +135,6 @@ public class AudioItem implements Parcelable {
         out.writeString(date);
         out.writeInt(duration);
         out.writeString(source.name());
-        out.writeInt(completed ? 1 : 0);
-        out.writeInt(restricted ? 1 : 0);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -154,8 +146,6 @@ public class AudioItem implements Parcelable {
             item.date = in.readString();
             item.duration = in.readInt();
             item.source = Source.valueOf(in.readString());
-            item.completed = in.readInt() != 0;
-            item.restricted = in.readInt() != 0;
             return item;
         }
 

@@ -97,7 +97,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AudioService service = instance;
 				if (service != null && offered != null && service.pendingPlaylistId != null
 						&& service.pendingPlaylistId.equals(offered.id) && offered.isValidIndex(service.pendingTrackIndex)) {
-					service.pendingPlaylistId = null;
 					service.setPlaylist(offered);
 					service.play(service.pendingTrackIndex, service.pendingSeek);
 				}
@@ -355,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Whether the track comes over the network rather than from the cache file.
+	 * Whether the track is played from its uri or asset rather than from the cache file.
 	 */
 	boolean isStreamingItem() {
 		return !playingLocal;

@@ -40,7 +40,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
 
     private static final String PLAYLIST_FILENAME = "Audioplayer_1594883694_5bb7e0c888_playlist.json";
 
-    // Set by the track-info callbacks Audioplayer_1594883694_5bb7e0c888$16 to $19 and shown in the
+    // Set by the track-info callbacks Audioplayer_1594883694_5bb7e0c888$16 to $18 and shown in the
     // track info dialog.
     String streamErrorMessage;
     String infoTitle;
@@ -122,7 +122,6 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
         super.onStart();
         if (!audioServiceBound) {
             Intent intent = new Intent("com.example.podcastapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
             audioServiceBound = bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
     }
@@ -283,7 +282,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
      */
     void showStreamInfo(AudioItem item, TrackInfo trackInfo) {
         clearTrackInfoTask();
-        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+        if (trackInfo == TrackInfo.empty()) {
             // $16 has recorded why the status page could not be read
             Log.w("Audioplayer", streamErrorMessage);
             clearStreamError();

@@ -473,7 +473,6 @@ public class Playlist {
 
         private final String id;
         private final String title;
-        private final String sourceId;
         private String[] files = new String[0];
         private String[] titles = new String[0];
         private String[] descriptions = new String[0];
@@ -493,7 +492,6 @@ public class Playlist {
         public PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
-            this.sourceId = id;
         }
 
         public PlaylistExpander withResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
@@ -525,7 +523,7 @@ public class Playlist {
                 Playlist playlist = new Playlist();
                 playlist.id = id;
                 playlist.title = title;
-                playlist.sourceId = sourceId;
+                playlist.sourceId = id;
                 playlist.folder = path;
                 playlist.type = type;
                 playlist.shuffleMode = shuffleMode;

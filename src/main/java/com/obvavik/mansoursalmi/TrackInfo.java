@@ -1,7 +1,7 @@
 package com.obvavik.mansoursalmi;
 
 /**
- * What a track-info task found: a stream's Shoutcast status, or a file's title and bitrate.
+ * What a stream's Shoutcast status page tells.
  */
 final class TrackInfo {
 	private static final TrackInfo EMPTY = new TrackInfo();

@@ -28,19 +28,11 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> 
 	}
 
 	/**
-	 * Reads the tags of the source set on the retriever and releases it.
-	 * @return the title and bitrate; the album, artist and genre go to the AlbumInfoListener.
+	 * Reads the album, artist and genre of the source set on the retriever for the
+	 * AlbumInfoListener, and releases the retriever.
+	 * @return TrackInfo.empty(): a file has no stream status.
 	 */
 	TrackInfo readTags(MediaMetadataRetriever retriever) {
-		TrackInfo trackInfo = new TrackInfo();
-		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		if (title != null) {
-			trackInfo.title = title;
-		}
-		String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-		if (bitrate != null) {
-			trackInfo.bitrate = Integer.parseInt(bitrate) / 1000;
-		}
 		albumInfo = new AlbumInfo();
 		albumInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		albumInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -50,7 +42,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return trackInfo;
+		return TrackInfo.empty();
 	}
 
 	@Override
