@@ -7,13 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,23 +41,14 @@ public class CacheTest {
 	private static final String EPISODE2 = Host.BASE + "/audio/episode2.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private Host host;
 
 	@Before
 	public void setUp() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"SAVED", "LOADED", "ERROR"}) {
-			filter.addAction("com.example.audioapp.AudioCache.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = host.record("com.example.audioapp.AudioCache.broadcast.SAVED",
+				"com.example.audioapp.AudioCache.broadcast.LOADED", "com.example.audioapp.AudioCache.broadcast.ERROR");
 	}
 
 	@After
@@ -122,9 +110,8 @@ public class CacheTest {
 		assertEquals(EPISODE2, player.getCurrentItem().uri);
 
 		choose(podcast, 0, R.string.audio_context_menu_delete);
-		assertTrue(host.settleUntil(() -> !new File(path).exists(), 10000));
-		host.settle();
-		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.settleUntil(() -> !new File(path).exists()
+				&& app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(cache.isDownloaded(EPISODE1));
 		assertTrue(cache.isDownloaded(EPISODE2));
 	}

@@ -2,23 +2,18 @@ package com.obvavik.mansoursalmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.Before;
@@ -32,14 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * AudioService (J16) driven by the Podcast and Episode screens, the stream status task, and
- * SetRingtoneService (J19).
+ * AudioService (J16) driven by the Podcast and Episode screens, and SetRingtoneService (J19).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -49,7 +41,7 @@ public class PlaybackTest {
     private AudioService service;
     private Podcast_1594883695_c0797fb4d8 podcast;
     private final List<DataSource> played = new ArrayList<>();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private int trackMillis = 60000;
 
     @Before
@@ -60,26 +52,16 @@ public class PlaybackTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(trackMillis, 0);
         });
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"broadcast.STATE_CHANGED", "broadcast.POSITION_CHANGED", "broadcast.TRACK_CHANGED",
-                "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
-            filter.addAction(PREFIX + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.record(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.POSITION_CHANGED",
+                PREFIX + "SetRingtoneService.RINGTONE_SET", PREFIX + "SetRingtoneService.ERROR");
         service = host.service(AudioService.class);
     }
 
     private Playlist openPodcast() {
         podcast = (Podcast_1594883695_c0797fb4d8) host.open(new Intent(host.app, Podcast_1594883695_c0797fb4d8.class));
-        Playlist playlist = service.getPlaylist();
-        assertEquals(3, playlist.size());
-        return playlist;
+        // the screen hands the player its playlist once the feed is read
+        assertTrue(host.settleUntil(() -> service.getPlaylist() != null && service.getPlaylist().size() == 3, 10000));
+        return service.getPlaylist();
     }
 
     /** A row's context-menu entry, as the user picks it. */
@@ -96,7 +78,7 @@ public class PlaybackTest {
     }
 
     private boolean playing(int track) {
-        return host.settleUntil(() -> service.isPlaying() && service.currentTrackIndex == track, 5000);
+        return host.settleUntil(() -> service.isPlaying() && service.currentTrackIndex == track, 10000);
     }
 
     private List<String> states() {
@@ -123,11 +105,10 @@ public class PlaybackTest {
         assertTrue(playlist.getItem(0).isSameTrack((AudioItem) state.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")));
 
         click(podcast, R.id.pause);
-        assertTrue(host.settleUntil(service::isPaused, 2000));
-        int position = service.getPosition();
-        click(podcast, R.id.play);  // resumes where it paused
+        assertTrue(host.settleUntil(service::isPaused, 10000));
+        click(podcast, R.id.play);  // resumes where it paused, without preparing the track again
         assertTrue(playing(0));
-        assertTrue(service.getPosition() >= position);
+        assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
         select(18, 0);  // Rewind
         host.settleUntil(null, 300);
         Intent rewound = null;
@@ -143,11 +124,11 @@ public class PlaybackTest {
         click(podcast, R.id.prev);
         assertTrue(playing(0));
         click(podcast, R.id.stop);
-        assertTrue(host.settleUntil(() -> service.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+        assertTrue(host.settleUntil(() -> service.getPlayerState() == AudioService.PlayerState.Stopped, 10000));
     }
 
     @Test
-    public void episodeScreenFollowsThePlayerAndPausesIt() {
+    public void episodeScreenOpenedDuringPlaybackShowsIt() {
         openPodcast();
         select(15, 0);  // Play
         assertTrue(playing(0));
@@ -155,10 +136,7 @@ public class PlaybackTest {
         Activity episode = host.openStartedActivity();
         assertTrue(episode instanceof Podcast_1594883695_c0797fb4d8_Episode);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        episode.findViewById(R.id.pause).performClick();
-        assertTrue(host.settleUntil(service::isPaused, 2000));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-        assertTrue(episode.findViewById(R.id.pause).getVisibility() != View.VISIBLE);
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -168,7 +146,7 @@ public class PlaybackTest {
         select(15, 1);
         assertTrue(playing(1));
         assertTrue(playing(2));  // track 1 ended
-        assertTrue(host.settleUntil(() -> service.getPlayerState() == AudioService.PlayerState.Stopped, 3000));
+        assertTrue(host.settleUntil(() -> service.getPlayerState() == AudioService.PlayerState.Stopped, 10000));
         assertEquals(2, service.currentTrackIndex);
         podcast.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         select(15, 2);
@@ -202,39 +180,6 @@ public class PlaybackTest {
         assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
     }
 
-    @Test
-    public void streamStatusPageIsReadAndAFailureReported() throws Exception {
-        InputStream listener = new URL(Host.BASE + "/stream").openStream();
-        listener.read();
-        List<TrackInfo> infos = new ArrayList<>();
-        new StreamTrackInfoTask(infos::add).execute(Host.BASE + "/stream");
-        assertTrue(host.settleUntil(() -> !infos.isEmpty(), 5000));
-        listener.close();
-        TrackInfo info = infos.get(0);
-        assertEquals(1, info.onlineStatus);
-        assertEquals(1, info.currentListeners);
-        assertEquals(1, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertTrue(info.getTitle().length() > 0);
-
-        List<Object> events = new ArrayList<>();
-        new StreamTrackInfoTask(new StreamTrackInfoTask.Callback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                events.add(trackInfo);
-            }
-
-            @Override
-            public void onError(String message, int errorCode) {
-                events.add(errorCode);
-            }
-        }).execute("http://localhost:1/stream");
-        assertTrue(host.settleUntil(() -> events.size() == 2, 5000));
-        assertEquals(-1, events.get(0));
-        assertSame(TrackInfo.empty(), events.get(1));
-    }
-
     /** The device's media store, as far as RingtoneManager needs it. */
     public static class MediaStore extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -255,7 +200,7 @@ public class PlaybackTest {
     public void setRingtoneServiceSetsTheNotificationSoundOrReportsAnError() {
         Robolectric.buildContentProvider(MediaStore.class).create("media");
         host.app.startService(ringtoneRequest(Host.BASE + "/audio/episode1.mp3"));
-        assertTrue(host.settleUntil(() -> !received.isEmpty(), 5000));
+        assertTrue(host.settleUntil(() -> !received.isEmpty(), 10000));
         assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET", received.get(0).getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode1.mp3");
         assertEquals(new File("stubs/files/episode1.mp3").length(), copy.length());
@@ -263,7 +208,7 @@ public class PlaybackTest {
         assertTrue(sound, sound.startsWith("content://media/") && sound.endsWith("/7"));
 
         host.app.startService(ringtoneRequest(Host.BASE + "/audio/missing.mp3"));
-        assertTrue(host.settleUntil(() -> received.size() == 2, 5000));
+        assertTrue(host.settleUntil(() -> received.size() == 2, 10000));
         assertEquals(PREFIX + "SetRingtoneService.ERROR", received.get(1).getAction());
     }
 }

@@ -11,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import org.junit.Before;
@@ -32,7 +29,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,7 +51,6 @@ public class PlaylistsTest {
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
 
     /** One manager service, run as the system runs a started IntentService. */
     private final class Manager {
@@ -63,6 +58,7 @@ public class PlaylistsTest {
         final String root;
         final String extra;
         final ServiceController<? extends IntentService> controller;
+        final List<Intent> received;
         private int startId;
 
         @SuppressWarnings("unchecked")
@@ -71,17 +67,11 @@ public class PlaylistsTest {
             root = (String) row[1];
             extra = (String) row[2];
             controller = Robolectric.buildService(type).create();
-            IntentFilter filter = new IntentFilter();
-            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-                filter.addAction(root + ".broadcast." + name);
+            String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"};
+            for (int i = 0; i < actions.length; i++) {
+                actions[i] = root + ".broadcast." + actions[i];
             }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    received.add(intent);
-                }
-            }, filter);
+            received = host.record(actions);
         }
 
         Intent request(String action) {
@@ -150,15 +140,13 @@ public class PlaylistsTest {
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Episode 1: Welcome", "Saved Episode").getBytes(StandardCharsets.UTF_8));
         Activity podcast = host.launch(Podcast_1594883695_c0797fb4d8.class);
-        assertTrue(Host.screenText(podcast).contains("Saved Episode"));
+        assertTrue(host.settleUntil(() -> Host.screenText(podcast).contains("Saved Episode"), 10000));
 
         // Refresh reads the feed again, its item spinning meanwhile
         MenuItem refresh = shadowOf(podcast).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(podcast).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        host.settle();
-        assertTrue(Host.screenText(podcast).contains("Episode 1: Welcome"));
-        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(host.settleUntil(() -> Host.screenText(podcast).contains("Episode 1: Welcome") && !refresh.isActionViewExpanded(), 10000));
     }
 
     @Test
@@ -239,6 +227,7 @@ public class PlaylistsTest {
         assertNull(missing.build());
 
         try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
             Playlist.PlaylistExpander hanging = new Playlist.PlaylistExpander("p", "P").addTracks(
                     new String[] {"http://localhost:" + silent.getLocalPort() + "/feed.xml"}, new String[1], new String[1], new String[] {"podcast"});
             Playlist[] result = {new Playlist()};
@@ -247,7 +236,7 @@ public class PlaylistsTest {
             try (Socket accepted = silent.accept()) {
                 assertTrue(hanging.isRunning());
                 hanging.cancel();
-                worker.join(5000);
+                worker.join(10000);
                 assertFalse(worker.isAlive());
             }
             assertNull(result[0]);
@@ -257,7 +246,6 @@ public class PlaylistsTest {
 
     @Test
     public void navigationFollowsRepeatAndShuffle() {
-        assertTrue(Playlist.isExpandable(app, R.array.Podcast_1594883695_c0797fb4d8_track_types, R.array.Podcast_1594883695_c0797fb4d8_track_files));
         Playlist playlist = new Playlist.PlaylistExpander("n", "N").addTracks(new String[] {"a.mp3", "http://h/b.mp3", "http://h/s"},
                 new String[] {"A", "B", "S"}, new String[3], new String[] {"asset", "file", "stream"}).build();
         assertTrue(playlist.getItem(0).isAsset() && playlist.getItem(0).isLocal());

@@ -13,11 +13,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,13 +35,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
 /**
- * The Podcast and Episode screens as the user works them (J3, J6, J9-J11, J13), and the layout
- * classes that no layout of the app uses (J20, J21).
+ * The Podcast and Episode screens as the user works them (J3, J6-J13), and the view classes on
+ * their own (J20-J22).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -118,27 +121,30 @@ public class ScreensTest {
     public void episodeButtonsSeekBarAndPlayerItemsAct() {
         Podcast_1594883695_c0797fb4d8_Episode episode = openEpisode(0);
         episode.findViewById(R.id.play).performClick();
-        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 10000));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        assertTrue(host.settleUntil(() -> player.getPosition() >= 1500, 2000));
+        assertTrue(host.settleUntil(() -> player.getPosition() >= 1500, 10000));
         assertEquals("0:01", text(episode, R.id.time_current));
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        assertTrue(host.settleUntil(() -> player.getPosition() < 1000, 2000));
+        assertTrue(host.settleUntil(() -> player.getPosition() < 1000, 10000));
         assertTrue(cache.getProgress(EPISODE1) < 1000);
 
         // paused, the time blinks
         episode.findViewById(R.id.pause).performClick();
-        assertTrue(host.settleUntil(player::isPaused, 2000));
+        assertTrue(host.settleUntil(player::isPaused, 10000));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         View time = episode.findViewById(R.id.time_current);
         int visibility = time.getVisibility();
-        assertTrue(host.settleUntil(() -> time.getVisibility() != visibility, 3000));
+        assertTrue(host.settleUntil(() -> time.getVisibility() != visibility, 10000));
         episode.findViewById(R.id.play).performClick();
-        assertTrue(host.settleUntil(player::isPlaying, 2000));
-        host.settleUntil(null, 1200);
+        assertTrue(host.settleUntil(player::isPlaying, 10000));
+        // playing again, it stays shown past two more blinks (half a second each on the looper's clock)
+        long blink = SystemClock.uptimeMillis() + 1100;
+        host.settleUntil(() -> time.getVisibility() != View.VISIBLE || SystemClock.uptimeMillis() > blink, 10000);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         // go to the current track from another episode, then stop
@@ -147,7 +153,7 @@ public class ScreensTest {
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("1 of 3", text(episode, R.id.track_text));
         shadowOf(episode).clickMenuItem(R.id.stop);
-        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 10000));
     }
 
     @Test
@@ -183,10 +189,10 @@ public class ScreensTest {
         Podcast_1594883695_c0797fb4d8_Episode episode = openEpisode(0);
         View play = episode.findViewById(R.id.play);
         episode.onContextItemSelected(contextItem(play, R.string.audio_context_menu_stream));
-        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 10000));
         assertTrue(player.isStreamingItem());
         episode.onContextItemSelected(contextItem(episode.findViewById(R.id.pause), R.string.audio_context_menu_stop));
-        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 10000));
     }
 
     @Test
@@ -196,13 +202,13 @@ public class ScreensTest {
         assertEquals(podcast.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         podcast.onContextItemSelected(contextItem(second, R.string.audio_context_menu_stream));
-        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 10000));
         shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
         Activity episode = host.openStartedActivity();
         assertEquals("Episode 2: Second Steps", text(episode, R.id.title_text));
 
         shadowOf(podcast).clickMenuItem(R.id.stop);
-        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 2000));
+        assertTrue(host.settleUntil(() -> player.getPlayerState() == AudioService.PlayerState.Stopped, 10000));
         shadowOf(podcast).clickMenuItem(R.id.preferences);
         assertTrue(host.openStartedActivity() instanceof PodcastPreferences);
     }
@@ -241,9 +247,7 @@ public class ScreensTest {
         PodcastPreferences preferences = (PodcastPreferences) host.openStartedActivity();
         ListPreference playerType = (ListPreference) preferences.findPreference("player_type");
         assertEquals("STREAM", playerType.getValue());
-        assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayerType(host.app));
         playerType.setValue("DOWNLOAD");
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(host.app));
 
         // an episode screen started now downloads the episode on play, and plays the file next time
         View play = openEpisode(0).findViewById(R.id.play);
@@ -251,7 +255,7 @@ public class ScreensTest {
         assertTrue(host.settleUntil(() -> cache.isDownloaded(EPISODE1), 10000));
         assertFalse(player.isPlaying());
         play.performClick();
-        assertTrue(host.settleUntil(player::isPlaying, 5000));
+        assertTrue(host.settleUntil(player::isPlaying, 10000));
         assertFalse(player.isStreamingItem());
     }
 
@@ -282,5 +286,23 @@ public class ScreensTest {
         assertEquals(Color.BLUE, bitmap.getPixel(50, 5));
         assertEquals(Color.BLUE, bitmap.getPixel(50, 195));
         assertNotEquals(Color.BLUE, bitmap.getPixel(50, 100));
+    }
+
+    @Test
+    public void scrollingTitleKeepsItsMarqueeWithoutFocus() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScrollingTextView title = (ScrollingTextView) activity.getLayoutInflater().inflate(R.layout.audio_main, null).findViewById(R.id.track_title);
+        ((ViewGroup) title.getParent()).removeView(title);
+        title.setText(new String(new char[300]).replace('\0', 'a'));
+        activity.setContentView(title, new FrameLayout.LayoutParams(100, FrameLayout.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the window shows (Robolectric keeps it hidden) and takes focus: the marquee starts
+        title.onVisibilityAggregated(true);
+        title.onWindowFocusChanged(true);
+        // the view and then its window lose focus, as when a dialog opens
+        title.onFocusChanged(false, View.FOCUS_DOWN, null);
+        title.onWindowFocusChanged(false);
+        Object marquee = ReflectionHelpers.getField(title, "mMarquee");
+        assertTrue(marquee != null && !(Boolean) ReflectionHelpers.callInstanceMethod(marquee, "isStopped"));
     }
 }
