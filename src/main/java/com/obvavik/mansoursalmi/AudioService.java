@@ -150,9 +150,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Without TRACK_INDEX the current track is played. A paused track asked for again resumes
-	 * where it is. A PLAYLIST_ID this service does not hold fires PLAYLIST_LOAD_INTENT and the
-	 * track is played once the manager offers that playlist.
+	 * Without TRACK_INDEX the current track is played; -1 (no current track) plays the first. A
+	 * paused track asked for again resumes where it is. A PLAYLIST_ID this service does not hold
+	 * fires PLAYLIST_LOAD_INTENT and the track is played once the manager offers that playlist.
 	 */
 	private void onPlay(Intent intent) {
 		int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : -1));
@@ -170,6 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					sendError(e.toString());
 				}
 			}
+		} else if (playlist != null && trackIndex == -1 && playlist.isValidIndex(0)) {
+			play(0, seekTo);
 		} else if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (playerState == PlayerState.Paused && currentItem.isSameTrack(playlist.getItem(trackIndex))) {
 				player.start();

@@ -923,6 +923,8 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             // Set up a filter to receive broadcasts from the audio cache service
             IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");

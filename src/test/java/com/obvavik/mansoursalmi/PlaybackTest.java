@@ -94,6 +94,9 @@ public class PlaybackTest {
     @Test
     public void podcastScreenStreamsAnEpisodeAndItsControlsAct() {
         Playlist playlist = openPodcast();
+        click(podcast, R.id.play);  // no track chosen yet: the first one plays
+        assertTrue(playing(0));
+        received.clear();
         select(14, 0);  // Stream
         assertTrue(playing(0));
         assertEquals(DataSource.toDataSource(playlist.getItem(0).uri), played.get(played.size() - 1));

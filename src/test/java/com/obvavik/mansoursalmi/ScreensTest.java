@@ -172,6 +172,13 @@ public class ScreensTest {
         assertTrue(menu.findItem(R.id.delete).isVisible());
         assertEquals(host.app.getString(R.string.status_downloaded), text(episode, R.id.status_text));
 
+        // a new process: a screen opened before the cache file is read again offers Delete once it is
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        episode = (Podcast_1594883695_c0797fb4d8_Episode) host.open(new Intent(host.app, episode.getClass()).putExtra("TRACK_INDEX", 0));
+        menu = shadowOf(episode).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.delete).isVisible() && !menu.findItem(R.id.download).isVisible());
+
         shadowOf(episode).clickMenuItem(R.id.share);
         String shared = sharedText();
         assertTrue(shared, shared.startsWith("I'm listening to Episode 1: Welcome ("));
