@@ -87,12 +87,25 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * Every call raises foregroundCount, and every finished, cancelled or failed download lowers
-	 * it. Only the last one stops the foreground state. The same notification id is reused, so
-	 * repeated calls replace one notification rather than adding more.
+	 * it, as does stopForegroundNotification. Only the last one stops the foreground state. The
+	 * same notification id is reused, so repeated calls replace one notification rather than
+	 * adding more.
 	 */
 	private void startForegroundNotification(Notification n) {
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, n);
+	}
+
+	/**
+	 * Lowers foregroundCount for a request that started no download.
+	 */
+	private void stopForegroundNotification() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -279,7 +292,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * A URI already pending returns true without starting anything. The foreground notification is
-	 * started before the other checks, with empty text that progress updates later fill in.
+	 * started before the other checks, with empty text that progress updates later fill in, and is
+	 * released again when no download starts.
 	 */
 	public final boolean downloadWithAutoplay(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPendingDownload(fromUri)) {
@@ -296,6 +310,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (file.exists()) {
 					cacheMap.setState(fromUri, CacheItem.State.READY);
 					sendAlreadyInCache(fromUri, path);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -320,7 +335,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (autoplayIntent != null) {
 					intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+				intent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
 				ArrayList<String> list = new ArrayList<>();
 				// The downloader is told not to accept text/html responses for an audio request.
 				list.add("text/html");
@@ -331,6 +346,7 @@ public class AudioCacheService extends Service implements CacheController {
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -465,7 +481,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	public final boolean deleteFile(final String fromUri) {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-			if (ConnectionUtils.isConnected() && cacheMap.isDownloaded(fromUri)) {
+			if (cacheMap.isDownloaded(fromUri)) {
 				final String toPath = cacheMap.getLocalPath(fromUri);
 				if (toPath != null && toPath.length() > 0) {
 					File file = new File(toPath);
@@ -842,6 +858,7 @@ public class AudioCacheService extends Service implements CacheController {
 						errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 
 					} else {

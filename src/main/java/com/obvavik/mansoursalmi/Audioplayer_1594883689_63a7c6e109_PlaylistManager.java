@@ -116,7 +116,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 	
     /**
      * Returns null unless the file loaded and is fresh enough. On failure the status says why:
-     * STALE, NOT_FOUND or ERROR_LOADING. After a cancel or a failure without an exception, the
+     * STALE, NOT_FOUND or ERROR_LOADING, also for a file that is no playlist. After a cancel, the
      * status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs) {
@@ -140,6 +140,8 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
@@ -389,6 +391,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
                 	if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);                			
             			sendErrorBroadcast(null, playlist.id);
+            			return;
                 	} else if (!invalidData) {
                 		Resources resources = getResources();
                 		
@@ -418,7 +421,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 			    		if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
 			    			
-			    			AudioService.onPlaylistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    			
 					        if (expandedPlaylist != null) {
 					    	    Intent playlistExpandedIntent = new Intent();

@@ -208,8 +208,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                     }
 
                     // On null, the broadcast carries whatever status loadPlaylist left. That is
-                    // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read failed
-                    // without an exception.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -260,6 +259,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -293,7 +293,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.audiobook.Audioplayer_1594883694_5bb7e0c888.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -351,10 +351,13 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 // started.
                 now = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // A cancelled or failed read sets no status here. The caller's cancel check or the
-                // NOT_LOADED broadcast handles it.
+                // A cancelled read sets no status here, and the caller's cancel check handles it. A
+                // file that is no playlist is ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.lastModified;

@@ -21,7 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
-    // The span count last set on this manager.
+    // The span count last set on this manager from outside: the desired one, which the computed
+    // counts do not overwrite.
     protected int spanCount;
 
     /**
@@ -90,8 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // This starts from the last count set, which may already be a computed one.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // This starts from the desired count, so a reattach computes the same columns again.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -124,10 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // spanCount here is the outer manager's field. The cast requires that the RecyclerView
-            // still uses a GridLayoutManager.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // spanCount here is the outer manager's field, the desired count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

@@ -233,6 +233,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
             		audioService_.setPlaylist( playlist_ );
             		audioService_.playerType = 2;
             		audioService_.setAutoPlay( true ); }
+				if ( cacheTask_ != null ) {
+					cacheTask_.cancel( true ); }
 				cacheTask_ = new CacheSyncTask();
 				if ( cacheTask_ != null ) {
 					cacheTask_.execute(); }
@@ -271,6 +273,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( adapter != null ) {
 				adapter.setCacheController( cacheService_ ); }
 			// also start the sync task
+			if ( cacheTask_ != null ) {
+				cacheTask_.cancel( true ); }
 			cacheTask_ = new CacheSyncTask();
 			if ( cacheTask_ != null ) {
 				cacheTask_.execute(); } }
@@ -624,6 +628,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		@Override protected final Boolean doInBackground( Object[] params ) {
 			boolean cacheModified = false;	// need this flag to trigger list update on UI thread
 			Playlist localPlaylist = playlist_;
+			// This local shadows the field, which onStop nulls on the main thread while this runs.
+			AudioCacheService cacheService_ = Podcast_1594883695_c0797fb4d8.this.cacheService_;
 			if ( localPlaylist != null && cacheService_ != null ) {
 				boolean isOnWiFi = ConnectionUtils.isWifiAvailable();
 				boolean downloadAllowed = ConnectionUtils.isDownloadAllowed();
@@ -730,7 +736,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				// playlist with the old one. It is also true when the service holds no playlist
 				// yet, so that case picks up the new one too.
 				boolean playlistIsPlaying = ( audioService_ != null && ( audioService_.getPlaylist() == null || audioService_.getPlaylist().isSamePlaylist( playlist_ ) ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
@@ -751,7 +757,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				expandPlaylist(); }
 			else if ( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				boolean playlistIsPlaying = ( audioService_ != null && ( audioService_.getPlaylist() == null || audioService_.getPlaylist().isSamePlaylist( playlist_ ) ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
@@ -806,6 +812,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			else if ( "com.example.audioapp.AudioCache.broadcast.LOADED".equals( action ) ) {
 				String cacheFilename = intent.getStringExtra( "com.example.audioapp.extra.FILENAME" );
 				if ( cacheFilename != null && ( cacheFilename.equals( "audio_cache.dat" ) || cacheFilename.equals( "Podcast_1594883695_c0797fb4d8_cache.dat" ) ) ) {
+					if ( cacheTask_ != null ) {
+						cacheTask_.cancel( true ); }
 					cacheTask_ = new CacheSyncTask();
 					if ( cacheTask_ != null ) {
 						cacheTask_.execute(); }
@@ -929,7 +937,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Podcast_1594883695_c0797fb4d8_track_files, R.array.Podcast_1594883695_c0797fb4d8_track_titles, R.array.Podcast_1594883695_c0797fb4d8_track_descriptions, R.array.Podcast_1594883695_c0797fb4d8_track_types );
 				resourceExpander.type = Playlist.PlaylistType.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.activityName = "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8_Episode";
 				playlist_ = resourceExpander.build();
 				refreshPlaylistView(); } }
@@ -1025,7 +1033,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		if ( cacheTask_ != null ) {
 			cacheTask_.cancel( true );
 			cacheTask_ = null; }
-		if ( audioServiceBound_ ) {
+		if ( audioServiceBound_ || audioServiceStarted_ ) {
 			unbindService( audioServiceConnection_ );
 			audioServiceBound_ = false;
 			audioServiceStarted_ = false; }
@@ -1034,7 +1042,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		if ( adapter != null ) {
 			adapter.setCacheController( (CacheController)null ); }
 		AudioCacheService.requestSave( this, cacheService_ );
-		if ( cacheServiceBound_ ) {
+		if ( cacheServiceBound_ || cacheServiceStarted_ ) {
 			unbindService( cacheServiceConnection_ );
 			cacheServiceBound_ = false;
 			cacheServiceStarted_ = false;
@@ -1151,10 +1159,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
     			if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ) {
     				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    				getString( R.string.audio_shuffle_is_on ); }
+    				setShuffleMode( shuffleMode, getString( R.string.audio_shuffle_is_on ) ); }
     			else {
     				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    				getString( R.string.audio_shuffle_is_off ); } }
+    				setShuffleMode( shuffleMode, getString( R.string.audio_shuffle_is_off ) ); } }
     		else if ( id == R.id.indicator_repeat ) {
     			Playlist.RepeatMode repeatMode = ( playlist_ != null ? playlist_.repeatMode : Playlist.RepeatMode.OFF );
 			    switch ( repeatMode ) {
@@ -1355,6 +1363,20 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
 
 	/**
+	 * The shuffle mode goes to this screen's playlist, which the service shares while it plays it.
+	 * The Toast is the one setRepeatMode uses.
+	 */
+	private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String message ) {
+		if ( playlist_ != null ) {
+			playlist_.shuffleMode = shuffleMode; }
+		if ( message != null && message.length() > 0 ) {
+			if ( toast == null ) {
+				toast = Toast.makeText( Podcast_1594883695_c0797fb4d8.this, "", Toast.LENGTH_SHORT ); }
+			toast.setText( message );
+			toast.show(); } }
+
+
+	/**
 	 * The refresh item is kept only for expandable playlists. A spinner requested before the menu
 	 * existed is started now.
 	 */
@@ -1467,9 +1489,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			break;
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode( shuffleMode, null );
 			} break;
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode( shuffleMode, null );
 			} break;
 		// The scroll position is saved before expanding so refreshPlaylistView() restores it
 		// afterwards.
@@ -1486,7 +1510,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if ( shuffleMode == null ) {
 			if ( playlist_ != null ) {
 				shuffleMode = playlist_.shuffleMode; }
@@ -1495,6 +1519,14 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; } }
 		return shuffleMode; }
+
+
+	/**
+	 * The repeat mode that setRepeatMode saved last, OFF before the first.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences preferences = getSharedPreferences( "com.obvavik.mansoursalmi.SoundBoardActivity", Context.MODE_PRIVATE );
+		return Playlist.RepeatMode.valueOf( preferences.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) ); }
 
 
 	/**

@@ -495,12 +495,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
                         // Store the downloaded state, with the player position when there is one
                         if ((cacheService != null) && (playlist != null)) {
-                            // Stays -1 when no audio service is bound, and then only the
+                            // Stays -1 unless the audio service is on this track, and then only the
                             // DOWNLOADED state is stored. Any other value is stored together with
                             // the state as the resume point.
                             int playerPosition = -1;
 
-                            if (audioService != null)
+                            if (isPlayingThisTrack())
                                 playerPosition = audioService.getPosition();
 
                             if (playerPosition != -1) {
@@ -986,7 +986,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         // Save the cache state
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             // Clean up the connection by releasing any references to the
             //   bound service, then unbind
             unbindService(audioConnection);
@@ -996,7 +996,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             // Clean up the connection by releasing any references to the
             //   bound service, then unbind
             unbindService(cacheConnection);
@@ -1703,7 +1703,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 }
 
                 // Update the artist
-                String artist = "";
+                String artist = (item.artist != null ? item.artist : "");
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);

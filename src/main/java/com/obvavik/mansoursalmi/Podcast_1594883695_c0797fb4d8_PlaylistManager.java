@@ -299,6 +299,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         // expand the playlist
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -327,7 +328,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Podcast_1594883695_c0797fb4d8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -382,9 +383,11 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 loader.readFile(this, filename);
-                // A cancelled or stopped read returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing, loading was cancelled or stopped
+                // A cancelled read returns null and leaves the status at LOADING.
+                if (loader.isCancelled()) {
+                    // do nothing, loading was cancelled
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAgeMillisecs = now - loader.lastModified;
                     // Example: with maxAge 86,400,000 a file modified 25 hours ago is STALE. A

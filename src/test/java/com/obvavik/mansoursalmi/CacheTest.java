@@ -151,6 +151,25 @@ public class CacheTest {
 	}
 
 	@Test
+	public void requestsThatStartNoDownloadLetTheNotificationGoAndOfflineDeleteWorks() {
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.download(EPISODE1, false));
+		assertTrue(host.settleUntil(() -> cache.isDownloaded(EPISODE1) && shadowOf(cache).isForegroundStopped(), 10000));
+		// a file already in the cache, then any file while offline
+		assertTrue(cache.download(EPISODE1, false));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertFalse(cache.download(EPISODE2, false));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		final String path = cache.getLocalPath(EPISODE1);
+		assertTrue(cache.deleteFile(EPISODE1));
+		assertTrue(host.settleUntil(() -> !new File(path).exists(), 10000));
+		assertFalse(cache.isDownloaded(EPISODE1));
+	}
+
+	@Test
 	public void unreachableHostAndHtmlAnswerEndInAnErrorMessage() {
 		final AudioCacheService cache = host.service(AudioCacheService.class);
 		for (final String uri : Arrays.asList("http://localhost:1/episode.mp3", Host.BASE + "/page.html")) {

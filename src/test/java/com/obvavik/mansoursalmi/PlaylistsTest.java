@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -155,11 +157,19 @@ public class PlaylistsTest {
             Manager manager = new Manager(row);
             Playlist source = new Playlist.PlaylistExpander("podcast", "Podcast").build();
             manager.setCurrent(source);
+            // the player waits for this playlist's third track, as after a play intent of it
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(null);
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "podcast")
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(app, 0, manager.request("LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 
             manager.send(manager.expandRequest(), "PLAYLIST_EXPANDED");
             manager.await("PLAYLIST_SAVED");
             assertEquals("SAVED", manager.storedStatus());
             Playlist expanded = manager.current();
+            assertSame(expanded, player.getPlaylist());
+            assertEquals(2, player.currentTrackIndex);
             assertEquals(3, expanded.size());
             AudioItem first = expanded.getItem(0);
             assertEquals("Episode 1: Welcome", first.title);
@@ -204,6 +214,11 @@ public class PlaylistsTest {
             Intent stale = manager.send(manager.request("LOAD"), "PLAYLIST_NOT_LOADED");
             assertEquals("STALE", stale.getStringExtra(manager.extra + "STATUS"));
             assertEquals("STALE", manager.storedStatus());
+
+            Files.write(file.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+            Intent broken = manager.send(manager.request("LOAD"), "PLAYLIST_NOT_LOADED");
+            assertEquals("ERROR_LOADING", broken.getStringExtra(manager.extra + "STATUS"));
+            assertEquals("ERROR_LOADING", manager.storedStatus());
 
             assertTrue(file.delete());
             Intent missing = manager.send(manager.request("LOAD"), "PLAYLIST_NOT_LOADED");

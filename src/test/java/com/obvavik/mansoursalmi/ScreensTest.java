@@ -39,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The Podcast and Episode screens as the user works them (J3, J6-J13), and the view classes on
@@ -108,7 +110,12 @@ public class ScreensTest {
 
     @Test
     public void tappedEpisodeOpensWithItsDetails() {
-        Activity episode = openEpisode(1);
+        View row = row(1);
+        Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist().getItem(1).artist = "The Stub Host";
+        row.performClick();
+        Activity episode = host.openStartedActivity();
+        assertEquals("The Stub Host", text(episode, R.id.artist_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
         assertEquals("Episode 2: Second Steps", text(episode, R.id.title_text));
         assertEquals("The stub host takes a second step.", text(episode, R.id.description_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -158,6 +165,10 @@ public class ScreensTest {
 
     @Test
     public void episodeMenuDownloadsSharesAndDeletes() {
+        // the player is on another episode meanwhile
+        View second = row(1);
+        podcast.onContextItemSelected(contextItem(second, R.string.audio_context_menu_stream));
+        assertTrue(host.settleUntil(() -> player.isPlaying() && player.getPosition() > 0, 10000));
         Podcast_1594883695_c0797fb4d8_Episode episode = openEpisode(0);
         Menu menu = shadowOf(episode).getOptionsMenu();
         episode.onPrepareOptionsMenu(menu);
@@ -171,6 +182,8 @@ public class ScreensTest {
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
         assertEquals(host.app.getString(R.string.status_downloaded), text(episode, R.id.status_text));
+        // its position is no resume point of this episode
+        assertTrue(cache.getProgress(EPISODE1) <= 0);
 
         // a new process: a screen opened before the cache file is read again offers Delete once it is
         host = new Host();
@@ -235,7 +248,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void repeatIndicatorGoesRoundTheModes() {
+    public void repeatAndShuffleIndicatorsGoRoundTheModesAndRepeatIsKept() {
         row(0);
         View indicator = podcast.findViewById(R.id.indicator_repeat);
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
@@ -244,6 +257,28 @@ public class ScreensTest {
             indicator.performClick();
             assertEquals(modes[i], player.getPlaylist().repeatMode);
             assertEquals(podcast.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
+        View shuffle = podcast.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(podcast.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
+
+        // a new process's screen takes up the repeat mode chosen last
+        indicator.performClick();
+        host = new Host();
+        player = host.service(AudioService.class);
+        row(0);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetTheirBindingsGo() {
+        host = new Host();
+        for (Class<? extends Activity> screen : Arrays.asList(Podcast_1594883695_c0797fb4d8.class, Podcast_1594883695_c0797fb4d8_Episode.class)) {
+            Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("TRACK_INDEX", 0)).create().start().stop();
+            assertEquals(Collections.emptyList(), shadowOf(host.app).getBoundServiceConnections());
         }
     }
 
@@ -274,6 +309,11 @@ public class ScreensTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
         // 1600 px wide on a 1200 px screen: 4 columns come closest to 1200 / 3
+        activity.setContentView(recycler, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(4, manager.getSpanCount());
+        // taken off the screen and put back, it fits them again from the 3 asked for
+        ((ViewGroup) recycler.getParent()).removeView(recycler);
         activity.setContentView(recycler, new FrameLayout.LayoutParams(1600, 400));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(4, manager.getSpanCount());
