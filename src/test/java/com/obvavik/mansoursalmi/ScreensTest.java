@@ -39,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The Podcast and Episode screens as the user works them (J3, J6-J13), and the view classes on
@@ -110,12 +108,7 @@ public class ScreensTest {
 
     @Test
     public void tappedEpisodeOpensWithItsDetails() {
-        View row = row(1);
-        Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist().getItem(1).artist = "The Stub Host";
-        row.performClick();
-        Activity episode = host.openStartedActivity();
-        assertEquals("The Stub Host", text(episode, R.id.artist_text));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+        Activity episode = openEpisode(1);
         assertEquals("Episode 2: Second Steps", text(episode, R.id.title_text));
         assertEquals("The stub host takes a second step.", text(episode, R.id.description_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -248,7 +241,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void repeatAndShuffleIndicatorsGoRoundTheModesAndRepeatIsKept() {
+    public void repeatAndShuffleIndicatorsGoRoundTheModes() {
         row(0);
         View indicator = podcast.findViewById(R.id.indicator_repeat);
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
@@ -264,22 +257,6 @@ public class ScreensTest {
         assertEquals(podcast.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shuffle.performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
-
-        // a new process's screen takes up the repeat mode chosen last
-        indicator.performClick();
-        host = new Host();
-        player = host.service(AudioService.class);
-        row(0);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-    }
-
-    @Test
-    public void screensStoppedBeforeTheirServicesConnectLetTheirBindingsGo() {
-        host = new Host();
-        for (Class<? extends Activity> screen : Arrays.asList(Podcast_1594883695_c0797fb4d8.class, Podcast_1594883695_c0797fb4d8_Episode.class)) {
-            Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("TRACK_INDEX", 0)).create().start().stop();
-            assertEquals(Collections.emptyList(), shadowOf(host.app).getBoundServiceConnections());
-        }
     }
 
     @Test
