@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -40,8 +41,8 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
 
     private static final String PLAYLIST_FILENAME = "Audioplayer_1594883694_5bb7e0c888_playlist.json";
 
-    // Set by the track-info callbacks Audioplayer_1594883694_5bb7e0c888$16 to $18 and shown in the
-    // track info dialog.
+    // Set by the track-info callbacks StreamInfoCallback, AlbumInfoCallback and TitleOnlyInfo and
+    // shown in the track info dialog.
     String streamErrorMessage;
     String infoTitle;
     String infoAlbum;
@@ -249,28 +250,28 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
 
     /**
      * Shows the progress dialog and starts the task for the item: a stream's status page ends in
-     * showStreamInfo() through $16, a file's or an asset's tags in $17, an asset that can't be
-     * opened in $18.
+     * showStreamInfo() through StreamInfoCallback, a file's or an asset's tags in AlbumInfoCallback,
+     * an asset that can't be opened in TitleOnlyInfo.
      */
     private void getTrackInfo(AudioItem item) {
         trackInfoReady = false;
         showDialog(GETTING_TRACK_INFO_DIALOG);
         if (item.source.isStream()) {
-            StreamTrackInfoTask task = new StreamTrackInfoTask(new Audioplayer_1594883694_5bb7e0c888$16(this, item));
+            StreamTrackInfoTask task = new StreamTrackInfoTask(new StreamInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1594883694_5bb7e0c888$17(this, item));
+            AssetTrackInfoTask task = new AssetTrackInfoTask(new AlbumInfoCallback(this, item));
             trackInfoTask = task;
             try {
                 // the expanded playlist has no folder, so an asset's uri is its path in the assets
                 task.execute(getAssets().openFd(item.uri));
             } catch (IOException e) {
                 e.printStackTrace();
-                new Audioplayer_1594883694_5bb7e0c888$18(this, item).run();
+                new TitleOnlyInfo(this, item).run();
             }
         } else {
-            UrlTrackInfoTask task = new UrlTrackInfoTask(new Audioplayer_1594883694_5bb7e0c888$17(this, item));
+            UrlTrackInfoTask task = new UrlTrackInfoTask(new AlbumInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -283,10 +284,10 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
     void showStreamInfo(AudioItem item, TrackInfo trackInfo) {
         clearTrackInfoTask();
         if (trackInfo == TrackInfo.empty()) {
-            // $16 has recorded why the status page could not be read
+            // StreamInfoCallback has recorded why the status page could not be read
             Log.w("Audioplayer", streamErrorMessage);
             clearStreamError();
-            new Audioplayer_1594883694_5bb7e0c888$19(this).run();
+            new TrackInfoFailure(this).run();
             return;
         }
         removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -338,5 +339,121 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
         intent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.example.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
+    }
+
+    /**
+     * Track-info callback for one AudioItem. It forwards results to the player together with that
+     * item.
+     */
+    static final class StreamInfoCallback
+            implements StreamTrackInfoTask.Callback {
+        final Audioplayer_1594883694_5bb7e0c888 player;
+        final AudioItem item;
+
+        StreamInfoCallback(Audioplayer_1594883694_5bb7e0c888 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.player.showStreamInfo(this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 record a message for the player. All other codes are ignored.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                this.player.streamErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Album-info callback for one item. It fills the player's info fields and then shows the track info dialog.
+     */
+    static final class AlbumInfoCallback
+            implements AlbumInfoListener {
+        final Audioplayer_1594883694_5bb7e0c888 player;
+        final AudioItem item;
+
+        AlbumInfoCallback(Audioplayer_1594883694_5bb7e0c888 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onAlbumInfo(AlbumInfo albumInfo) {
+            this.player.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            this.player.clearTrackInfoTask();
+            this.player.infoTitle = this.item.title;
+            // A null albumInfo leaves album, artist and genre as empty strings rather than null.
+            if (albumInfo != null) {
+                this.player.infoAlbum = albumInfo.album;
+                this.player.infoArtist = albumInfo.artist;
+                this.player.infoGenre = albumInfo.genre;
+            } else {
+                this.player.infoAlbum = "";
+                this.player.infoArtist = "";
+                this.player.infoGenre = "";
+            }
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.uri;
+            this.player.scrollTrackInfoToTop();
+            // trackInfoReady is true before the dialog is shown: onPrepareDialog reads it.
+            this.player.trackInfoReady = true;
+            this.player.clearStreamError();
+            this.player.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Fallback used when no album information is available. It shows the track info dialog with only the
+     * title and location filled in.
+     */
+    static final class TitleOnlyInfo
+            implements Runnable {
+        final Audioplayer_1594883694_5bb7e0c888 player;
+        final AudioItem item;
+
+        TitleOnlyInfo(Audioplayer_1594883694_5bb7e0c888 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            this.player.clearTrackInfoTask();
+            this.player.clearStreamError();
+            this.player.infoTitle = this.item.title;
+            this.player.infoAlbum = "";
+            this.player.infoArtist = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.uri;
+            this.player.scrollTrackInfoToTop();
+            // trackInfoReady is true before the dialog is shown: onPrepareDialog reads it.
+            this.player.trackInfoReady = true;
+            this.player.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Failure path. It removes the progress dialog and shows a message instead of the info dialog.
+     */
+    static final class TrackInfoFailure
+            implements Runnable {
+        final Audioplayer_1594883694_5bb7e0c888 player;
+
+        TrackInfoFailure(Audioplayer_1594883694_5bb7e0c888 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
