@@ -15,9 +15,9 @@ public class AppUtils {
      */
     public static int getDefaultSourceId(Context context) {
         String[] classNameArray = context.getResources().getStringArray(R.array.activity_000_classes);
-        String packageName = context.getPackageName() + ".";
+        String packagePrefix = context.getPackageName() + ".";
         for (int i = 0; i < classNameArray.length; i++) {
-            if (context.getClass().getName().equals(packageName + classNameArray[i])) {
+            if (context.getClass().getName().equals(packagePrefix + classNameArray[i])) {
                 return i;
             }
         }

@@ -48,7 +48,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
     String infoAlbum;
     String infoArtist;
     String infoGenre;
-    String infoComment;
+    String infoStreamStatus;
     String infoLocation;
     boolean trackInfoReady;
 
@@ -235,7 +235,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
             showInfoField(R.id.album_heading, R.id.album_text, infoAlbum);
             showInfoField(R.id.artist_heading, R.id.artist_text, infoArtist);
             showInfoField(R.id.genre_heading, R.id.genre_text, infoGenre);
-            showInfoField(R.id.shoutcast_heading, R.id.shoutcast_text, infoComment);
+            showInfoField(R.id.shoutcast_heading, R.id.shoutcast_text, infoStreamStatus);
             showInfoField(R.id.location_heading, R.id.location_text, infoLocation);
         }
     }
@@ -291,16 +291,16 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
             return;
         }
         removeDialog(GETTING_TRACK_INFO_DIALOG);
-        String n = System.getProperty("line.separator");
-        infoTitle = (trackInfo.getTitle().length() > 0) ? item.title + n + n + trackInfo.getTitle() : item.title;
+        String lineSeparator = System.getProperty("line.separator");
+        infoTitle = (trackInfo.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle() : item.title;
         infoAlbum = "";
         infoArtist = "";
         infoGenre = "";
-        infoComment = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + n + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                + n + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                + n + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                + n + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+        infoStreamStatus = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         infoLocation = item.uri;
         scrollTrackInfoToTop();
         trackInfoReady = true;
@@ -397,7 +397,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
                 this.player.infoArtist = "";
                 this.player.infoGenre = "";
             }
-            this.player.infoComment = "";
+            this.player.infoStreamStatus = "";
             this.player.infoLocation = this.item.uri;
             this.player.scrollTrackInfoToTop();
             // trackInfoReady is true before the dialog is shown: onPrepareDialog reads it.
@@ -430,7 +430,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
             this.player.infoAlbum = "";
             this.player.infoArtist = "";
             this.player.infoGenre = "";
-            this.player.infoComment = "";
+            this.player.infoStreamStatus = "";
             this.player.infoLocation = this.item.uri;
             this.player.scrollTrackInfoToTop();
             // trackInfoReady is true before the dialog is shown: onPrepareDialog reads it.

@@ -57,7 +57,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayUtils.isLargeScreen(ctx)) {
             int viewWidth = rv.getWidth();
             // spanCount must be at least 1, or this divides by zero.
-            int cWidth = DisplayUtils.getScreenWidth(ctx) / spanCount;
+            int targetColumnWidth = DisplayUtils.getScreenWidth(ctx) / spanCount;
             int bestDelta = Integer.MAX_VALUE;
             int previousDelta = Integer.MAX_VALUE;
             int newSpanCount = spanCount;
@@ -66,12 +66,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // columns give 533 (delta 133) and 4 give 400 (delta 0). 5 columns give 320, where the
             // delta of 80 rises again, so the result is 4.
             for (int i = 0; i < 9; i++) {
-                int c = spanCount + i;
-                int childSize = viewWidth / c;
-                int delta = Math.abs(childSize - cWidth);
+                int columns = spanCount + i;
+                int childSize = viewWidth / columns;
+                int delta = Math.abs(childSize - targetColumnWidth);
                 if (delta < bestDelta) {
                     bestDelta = delta;
-                    newSpanCount = c;
+                    newSpanCount = columns;
                 } else if (delta > previousDelta) {
                     // delta is increasing, so we're not going to find
                     // a better match. Break early.
@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return newSpanCount;
         }
         else {
-            rv.getWidth();
             return spanCount;
         }
     }

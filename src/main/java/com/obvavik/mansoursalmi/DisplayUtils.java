@@ -3,6 +3,7 @@ package com.obvavik.mansoursalmi;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -46,7 +47,7 @@ public class DisplayUtils {
      */
     public static int getForegroundColor(Context context) {
         TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        int color = a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }

@@ -60,9 +60,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable, read as the scrim drawable; it stays
-        // null if not set.
-        scrim = a.getDrawable(0);
+        // The scrim drawable stays null if not set.
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be used after recycle, so the drawable is read first.
         a.recycle();
@@ -80,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = getHeight();
 
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
 
             // Offsetting by the scroll keeps the scrim on the window edges while content scrolls.
             // Save and restore stop the translation reaching later drawing.
@@ -105,7 +104,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
