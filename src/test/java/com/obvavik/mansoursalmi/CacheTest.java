@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The download cache (J5, J17): the Podcast screen's download, download-and-play and delete
+ * The download cache: the Podcast screen's download, download-and-play and delete
  * through AudioCacheService and FileDownloader, cancelling, the cache file saved and loaded across
  * a restart of the service, download errors, and the cache map's rules.
  */

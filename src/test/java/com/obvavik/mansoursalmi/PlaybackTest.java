@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * AudioService (J16) driven by the Podcast and Episode screens, and SetRingtoneService (J19).
+ * AudioService driven by the Podcast and Episode screens, and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -24,8 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The audio player screen: its track list and playing a tapped track (J14), and Track info from a
- * row's context menu (J15).
+ * The audio player screen: its track list and playing a tapped track, and Track info from a
+ * row's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -76,7 +76,7 @@ public class PlayerTest {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
     }
 
-    /** J14: the tracks of the resource arrays are listed; a tapped one plays in AudioService. */
+    /** The tracks of the resource arrays are listed; a tapped one plays in AudioService. */
     @Test
     public void listsItsTracksAndPlaysTheTappedOne() {
         open();
@@ -106,7 +106,7 @@ public class PlayerTest {
         assertFalse(text, text.contains("Stub Radio"));
     }
 
-    /** J15: a stream's info shows the status page of its server, as the stream's state is. */
+    /** A stream's info shows the status page of its server, as the stream's state is. */
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
         open();
@@ -126,7 +126,7 @@ public class PlayerTest {
         assertEquals(null, field(info, R.id.album_text));
     }
 
-    /** J15: a file's info shows its album, artist and genre tags. */
+    /** A file's info shows its album, artist and genre tags. */
     @Test
     public void trackInfoOfTheFileShowsItsTags() {
         open();
@@ -141,7 +141,7 @@ public class PlayerTest {
         assertEquals(Host.BASE + "/audio/song.mp3", field(info, R.id.location_text));
     }
 
-    /** J15: an asset that can't be opened still gets the info dialog, with its title and location only. */
+    /** An asset that can't be opened still gets the info dialog, with its title and location only. */
     @Test
     public void trackInfoOfAMissingAssetShowsTitleAndLocation() throws Exception {
         save("missing.mp3", "Missing Asset", "asset");
@@ -154,7 +154,7 @@ public class PlayerTest {
         assertEquals(null, field(info, R.id.album_text));
     }
 
-    /** J15: when the stream's status page can't be read, a toast says so and no info dialog shows. */
+    /** When the stream's status page can't be read, a toast says so and no info dialog shows. */
     @Test
     public void trackInfoOfAnUnreachableStreamEndsInAToast() {
         open();

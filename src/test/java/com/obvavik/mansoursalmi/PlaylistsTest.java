@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The three playlist managers (J18) answering LOAD, EXPAND, SAVE and CANCEL, the feed expansion
+ * The three playlist managers answering LOAD, EXPAND, SAVE and CANCEL, the feed expansion
  * they rest on, and the playlist's navigation rules.
  */
 @RunWith(RobolectricTestRunner.class)

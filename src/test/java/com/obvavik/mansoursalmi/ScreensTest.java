@@ -41,8 +41,8 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The Podcast and Episode screens as the user works them (J3, J6-J13), and the view classes on
- * their own (J20-J22).
+ * The Podcast and Episode screens as the user works them, and the view classes on
+ * their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
