@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,9 +43,9 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	private static final String PACKAGE_NAME = "com.example.audioapp.Audioplayer_1594883689_63a7c6e109.PlaylistManager";
+	private static final String BASE_NAME = "com.example.audioapp.Audioplayer_1594883689_63a7c6e109.PlaylistManager";
 	
-	private static final String ACTION_PREFIX = PACKAGE_NAME + ".";
+	private static final String ACTION_PREFIX = BASE_NAME + ".";
 	
 	private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
 	
@@ -74,7 +75,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX+"MAX_AGE_MILLISECS";
     
-	private static final String SHARED_PREF_NAME = PACKAGE_NAME;    
+	private static final String SHARED_PREF_NAME = BASE_NAME;    
     
 	private static final String SHARED_PREF_STATUS = "STATUS";
 	    
@@ -91,13 +92,9 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
         
 	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. This is used when a LOAD intent
-	 * carries no max-age extra.
+	 * One day. This is used when a LOAD intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L 	// Milliseconds.
-													* 60L 	// Seconds.
-													* 60L 	// Minutes.
-													* 24L;	// Hours.
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
 	public Audioplayer_1594883689_63a7c6e109_PlaylistManager() {
 		super("Audioplayer_1594883689_63a7c6e109_PlaylistManager");
@@ -126,7 +123,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     	if (loader != null) {
         	try {
 	    		long currTimeMillisecs = System.currentTimeMillis();
-    			loader.readFile(Audioplayer_1594883689_63a7c6e109_PlaylistManager.this, fileName);
+    			loader.readFile(this, fileName);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				// Example: saved 3,600,000 ms ago with the default 86,400,000 ms limit gives
     				// FRESH. A negative age, meaning a timestamp in the future, counts as STALE
@@ -165,8 +162,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     	
     	SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
-    		String statusString = prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-    		result = PlaylistStatus.valueOf(statusString);    					
+    		result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));    					
     	}
     	
     	return result;
@@ -176,8 +172,8 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 		return ACTION_PREFIX;
 	}
     
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
     /**
@@ -229,13 +225,13 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);	    	
     }
     
-	private void saveStatus(String name, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 
 														  Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -271,16 +267,14 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = getStatus(contextWrapper);
-		boolean result = currentStatus == PlaylistStatus.LOADING ||
-						 currentStatus == PlaylistStatus.EXPANDING;
-		return result;		
+		return currentStatus == PlaylistStatus.LOADING ||
+						 currentStatus == PlaylistStatus.EXPANDING;		
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = getStatus(contextWrapper);
-		boolean result = currentStatus == PlaylistStatus.SAVING ||
-						 currentStatus == PlaylistStatus.EXPANDING;
-		return result;		
+		return currentStatus == PlaylistStatus.SAVING ||
+						 currentStatus == PlaylistStatus.EXPANDING;		
 	}
 
 	@Override
@@ -326,7 +320,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
     	        	setStatus(PlaylistStatus.ERROR_LOADING);
     	        	sendErrorBroadcast(fileName, null);    	        	
     	        } else {
-        			Playlist p = loadPlaylist(fileName, maxAgeMs);
+        			Playlist playlist = loadPlaylist(fileName, maxAgeMs);
         			
         	        // Cancellation is checked first and wins even if a playlist was returned.
         	        if (cancelled || 
@@ -334,18 +328,18 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
 	        	        (expander != null && expander.isCancelled())) {
         	        	setStatus(PlaylistStatus.CANCELLED_LOADING); 
     	        		sendErrorBroadcast(fileName, null); 
-        	        } else if (p != null) {
-        	        	if (p != null) {
+        	        } else if (playlist != null) {
+        	        	if (playlist != null) {
         		    	    Intent playlistLoadedIntent = new Intent();
         		    	    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
         		    	    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		    	    
         		    	    // Assigned before the broadcast so receivers calling
         		    	    // getCurrentPlaylist() get this playlist.
-        		    	    currentPlaylist = p;
+        		    	    currentPlaylist = playlist;
         		    	    
         		    	    playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-        		    	    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        		    	    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         		    	    broadcastManager.sendBroadcast(playlistLoadedIntent);        	                		
         	        	}
@@ -373,7 +367,6 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
             		            	
             	if (playlist != null) {
             		playlistId = playlist.id;
-            		boolean invalidData = playlist == null;
                 	Playlist expandedPlaylist = null;
                 	
                 	// All four array resource IDs must be supplied. Missing extras read as 0,
@@ -392,7 +385,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);                			
             			sendErrorBroadcast(null, playlist.id);
             			return;
-                	} else if (!invalidData) {
+                	} else {
                 		Resources resources = getResources();
                 		
                 		if (resources != null) {
@@ -458,10 +451,7 @@ public class Audioplayer_1594883689_63a7c6e109_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.SAVING);
             	
             	// A null current playlist results in ERROR_SAVING.
-            	Playlist playlist = currentPlaylist;      
-            	String fileName = intent.getStringExtra(EXTRA_FILENAME);                   		            			                			       
-            	
-            	savePlaylist(playlist, fileName);
+            	savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancelling is handled in onStartCommand.
             }

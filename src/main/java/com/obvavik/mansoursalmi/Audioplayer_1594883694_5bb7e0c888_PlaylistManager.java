@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 null, ctx, Audioplayer_1594883694_5bb7e0c888_PlaylistManager.class);
         intent.putExtra("com.example.audiobook.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
-        // onHandleIntent falls back to 86400000 ms, which is 24 hours.
+        // onHandleIntent falls back to one day.
         intent.putExtra("com.example.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -76,11 +77,10 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 "com.example.audiobook.Audioplayer_1594883694_5bb7e0c888.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(key)) {
-                String statusStr = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a string that names no constant.
                 // Renaming a PlaylistStatus constant therefore breaks reading a value that is
                 // already stored.
-                result = PlaylistStatus.valueOf(statusStr);
+                result = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -193,7 +193,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.example.audiobook.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.example.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name records ERROR_LOADING and skips the read.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -253,7 +253,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                     String fileName = intent.getStringExtra("com.example.audiobook.PlaylistManager.extra.FILENAME");
                     // A save follows only when SAVE_AFTER_EXPANDING is true. A null file name
                     // passes this test, but savePlaylist then records ERROR_SAVING.
-                    boolean save = (!"".equals(fileName) && intent.getBooleanExtra
+                    boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra
                             ("com.example.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     // Check for cancellation.
                     if (cancelled) {
@@ -304,7 +304,7 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra("com.example.audiobook.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
-                        if (save) {
+                        if (saveAfterExpanding) {
                             // A save moves the stored status on to SAVED or ERROR_SAVING, so
                             // EXPANDED is not the final status here.
                             savePlaylist(expandedPlaylist, fileName);
@@ -427,11 +427,10 @@ public class Audioplayer_1594883694_5bb7e0c888_PlaylistManager extends IntentSer
 
     /**
      * Shortcut way to put the loading status in a shared prefs.
-     * @param uniqueKey the preference key to store the status under.
+     * @param key the preference key to store the status under.
      * @param newStatus New status to put in shared prefs.
      */
-    private void putStatus(String uniqueKey, PlaylistStatus newStatus) {
-        String key = uniqueKey;
+    private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(
                 "com.example.audiobook.Audioplayer_1594883694_5bb7e0c888.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {

@@ -921,7 +921,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
             intent.getBooleanExtra( "fromNotification", false ); }
         autoPlayPending = false;
         // initialize playlist_
-		if ( ! Podcast_1594883695_c0797fb4d8_PlaylistManager.isBusyLoading( this ) ) {
+		if ( ! Podcast_1594883695_c0797fb4d8_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast_1594883695_c0797fb4d8_track_types, R.array.Podcast_1594883695_c0797fb4d8_track_files );
 			if ( playlistExpandable ) {
 				// a saved playlist younger than a day is used, unless track info is being shown or fetched
@@ -1028,7 +1028,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	 */
 	@Override public void onStop() {
 		super.onStop();
-		if ( playlistExpandable && ! Podcast_1594883695_c0797fb4d8_PlaylistManager.isBusySaving( this ) ) {
+		if ( playlistExpandable && ! Podcast_1594883695_c0797fb4d8_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist(); }
 		if ( cacheTask_ != null ) {
 			cacheTask_.cancel( true );

@@ -20,61 +20,61 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
      * and broadcast name, so changing it moves the stored status and renames all intents other
      * components send or listen for.
      */
-    public static final String PREFS_FILENAME_PATTERN
+    public static final String BASE_NAME
             =  "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager";
     /**
-     * The trailing dot makes the suffixes below form dotted names, e.g. PREFS_FILENAME_PATTERN +
+     * The trailing dot makes the suffixes below form dotted names, e.g. BASE_NAME +
      * ".action.LOAD".
      */
-    public static final String ACTION_PATTERN
-            = PREFS_FILENAME_PATTERN + ".";
+    public static final String ACTION_PREFIX
+            = BASE_NAME + ".";
 
     /**
      * action received to load the playlist from a file
      */
     public static final String ACTION_LOAD
-            = ACTION_PATTERN + "action.LOAD";
+            = ACTION_PREFIX + "action.LOAD";
     /**
      * action received to save the playlist to a file
      */
     public static final String ACTION_SAVE
-            = ACTION_PATTERN + "action.SAVE";
+            = ACTION_PREFIX + "action.SAVE";
     /**
      * action received to expand the playlist with episode information from resources
      */
     public static final String ACTION_EXPAND
-            = ACTION_PATTERN + "action.EXPAND";
+            = ACTION_PREFIX + "action.EXPAND";
     /**
      * action received to cancel loading, saving or expanding
      */
     public static final String ACTION_CANCEL
-            = ACTION_PATTERN + "action.CANCEL";
+            = ACTION_PREFIX + "action.CANCEL";
     /**
      * broadcast when the playlist has been loaded
      */
     public static final String BROADCAST_PLAYLIST_LOADED
-            = ACTION_PATTERN + "broadcast.PLAYLIST_LOADED";
+            = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     /**
      * broadcast when the playlist could not be loaded
      */
     public static final String BROADCAST_PLAYLIST_NOT_LOADED
-            = ACTION_PATTERN + "broadcast.PLAYLIST_NOT_LOADED";
+            = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     /**
      * broadcast when the playlist has been saved to a file
      */
     public static final String BROADCAST_PLAYLIST_SAVED
-            = ACTION_PATTERN + "broadcast.PLAYLIST_SAVED";
+            = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     /**
      * broadcast when the playlist has been expanded with episode information
      */
     public static final String BROADCAST_PLAYLIST_EXPANDED
-            = ACTION_PATTERN + "broadcast.PLAYLIST_EXPANDED";
+            = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * broadcast when loading, saving or expanding failed or was cancelled
      */
     public static final String BROADCAST_ERROR
-            = ACTION_PATTERN + "broadcast.ERROR";
+            = ACTION_PREFIX + "broadcast.ERROR";
     /**
      * Contains the filename associated with this intent.
      */
@@ -235,7 +235,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_FILENAME);
-                // Without the extra the default of 24 * 60 * 60 * 1000 = 86,400,000 ms applies.
+                // Without the extra the default of one day applies.
                 long maxAge = intent.getLongExtra(Podcast_1594883695_c0797fb4d8_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Podcast_1594883695_c0797fb4d8_PlaylistManager.PLAYLIST_FILE_MAX_AGE_MILLISECS);
                 // A null or empty filename ends with ERROR_LOADING and an error broadcast.
                 if (filename != null && !"".equals(filename)) {
@@ -423,7 +423,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
         // written.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds the writer, so onDestroy and a cancel see this object
@@ -438,7 +438,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -459,7 +459,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_FILENAME_PATTERN, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(BASE_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -477,7 +477,7 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILENAME_PATTERN, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(BASE_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant, so renaming a constant breaks reading older stored values.
@@ -525,11 +525,11 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
      * Get the prefix shared by all actions and broadcasts of this service
      */
     public static String getActionPrefix() {
-        return Podcast_1594883695_c0797fb4d8_PlaylistManager.ACTION_PATTERN;
+        return Podcast_1594883695_c0797fb4d8_PlaylistManager.ACTION_PREFIX;
     }
 
     /**
-     * Check whether or not the episodic is currently being expanded.
+     * Check whether or not the playlist is currently being expanded.
      */
     static boolean isExpanding(ContextWrapper context) {
         // Reads the stored status, so it works even when the service is not running.
@@ -537,18 +537,18 @@ public class Podcast_1594883695_c0797fb4d8_PlaylistManager extends IntentService
     }
 
     /**
-     * Check whether or not the episodic is currently being loaded or expanded.
+     * Check whether or not the playlist is currently being loaded or expanded.
      */
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as busy for both loading and saving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * Check whether or not the episodic is currently being saved or expanded.
+     * Check whether or not the playlist is currently being saved or expanded.
      */
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
