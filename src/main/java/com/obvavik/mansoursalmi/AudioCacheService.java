@@ -91,9 +91,9 @@ public class AudioCacheService extends Service implements CacheController {
 	 * same notification id is reused, so repeated calls replace one notification rather than
 	 * adding more.
 	 */
-	private void startForegroundNotification(Notification n) {
+	private void startForegroundNotification(Notification notification) {
 		foregroundCount++;
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	/**
@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -299,8 +298,8 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		Notification n = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(n);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// An entry marked downloaded is only trusted if its file still exists. If the file is
 			// gone, it is downloaded again.
@@ -558,9 +557,8 @@ public class AudioCacheService extends Service implements CacheController {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Notification channels exist from API 26. The "audio_cache" channel must be created
-		// before startForeground uses that id.
-		if (Build.VERSION.SDK_INT >= 26) {
+		// The "audio_cache" channel must be created before startForeground uses that id.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -662,37 +660,36 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	@Override
-	public int onStartCommand(Intent mIntent, int flags, int startId) {
-		String action = mIntent.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = intent.getAction();
 		// START and SET_ITEM need no work here
 		if (!action.equals("com.example.audioapp.AudioCache.action.START")) {
 			if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-				String filename = mIntent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 				if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
 					filename = currentFile;
 				}
-				boolean onlyIfChanged = mIntent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+				boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
 				// With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
 				// SAVED broadcast.
 				if (!onlyIfChanged || hasPendingChanges()) {
 					saveCache(filename);
 				}
 			} else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-				String filename1 = mIntent.getStringExtra("com.example.audioapp.extra.FILENAME");
-				if ((filename1 == null || filename1.length() == 0) && currentFile != null && currentFile.length() > 0) {
-					filename1 = currentFile;
+				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+					filename = currentFile;
 				}
-				loadFile(filename1);
+				loadFile(filename);
 			} else if (!action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
 				if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-					String fromUri = mIntent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-					boolean overwrite = mIntent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-					boolean autoplay = mIntent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-					PendingIntent autoPlayIntent = mIntent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+					String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+					boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
+					boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+					PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
 					downloadWithAutoplay(fromUri, overwrite, autoplay, autoPlayIntent);
 				} else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-					String fromUri1 = mIntent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-					deleteFile(fromUri1);
+					deleteFile(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
 				}
 			}
 		}
@@ -804,7 +801,7 @@ public class AudioCacheService extends Service implements CacheController {
 					long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
 					String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-					String subText = "";
+					String fileName = "";
 					if (toPath != null) {
 						// The file name is taken after the last '/', or the last '\' if there is
 						// no '/'. For example, "/cache/a/b.mp3" gives "b.mp3".
@@ -813,17 +810,17 @@ public class AudioCacheService extends Service implements CacheController {
 							lastSlash = toPath.lastIndexOf('\\');
 						}
 						if (lastSlash >= 0) {
-							subText = toPath.substring(lastSlash + 1);
+							fileName = toPath.substring(lastSlash + 1);
 						} else {
-							subText = toPath;
+							fileName = toPath;
 						}
 					}
 					// The byte counts are cast to int, so they stay exact only up to 2,147,483,647
 					// bytes.
-					Notification n = getNotificationBuilder().setContentText(subText)
+					Notification notification = getNotificationBuilder().setContentText(fileName)
 							.setProgress((int) totalBytes, (int) progressBytes, false).build();
 					// Using the foreground id updates the existing notification in place.
-					notificationManager.notify(R.id.audio_download_notification, n);
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 				return;
 			}
