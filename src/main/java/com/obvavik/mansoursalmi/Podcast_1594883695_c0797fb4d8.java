@@ -106,10 +106,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTaskRef;	// so we can cancel it if necessary
     /**
-     * Compared with a stream's uri in isNewBadHtml(). Stream info is fetched only when the two
-     * differ. Saved in instance state under "LastBad7Html".
+     * Compared with a stream's uri in isNotLastBadStreamUri(). Stream info is fetched only when
+     * the two differ. Saved in instance state under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Expandable playlists are loaded, expanded and saved through the playlist manager; others are
@@ -128,7 +128,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     boolean showingTrackInfo;
 
@@ -138,7 +138,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     private int fallbackSourceId = -1;
 
     private Playlist playlist_;
-    private CacheController cacheItemRef_;
+    private CacheController cacheController_;
 
     /**
      * Holds the context-menu group (1 to 3) of a ringtone request waiting on a permission; -1 when
@@ -149,7 +149,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
      * Holds the track index of that pending request; -1 when none. Both fields are set and cleared
      * together.
      */
-    private int pendingPermissionType_ = -1;
+    private int pendingPermissionTrackIndex_ = -1;
 
     private String statusText;		// need to save this across screen orientations
 
@@ -252,7 +252,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
             supportInvalidateOptionsMenu(); }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) {
+        public final void onServiceDisconnected( ComponentName className ) {
             audioServiceBound_ = false; } };
 
 	// objects & actions used by AudioCacheService ============================
@@ -280,13 +280,13 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				cacheTask_.execute(); } }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) {
+        public final void onServiceDisconnected( ComponentName className ) {
             cacheServiceBound_ = false;
             // The adapter drops the cache controller so it stops calling the gone service.
-            cacheItemRef_ = null;
+            cacheController_ = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheController( (CacheController)null ); } } };
+				adapter.setCacheController( null ); } } };
 
 	// toggles the visibility of the current time view
 	private DelayedRunnable blinkTimer_ = new DelayedRunnable( new Runnable() {
@@ -318,8 +318,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	 */
 	static PendingIntent createPlayPendingIntent( Context context, Playlist playlist, int trackIndex, String title, int requestCode ) {
 		Intent playIntent = createPlayIntent( context, playlist, trackIndex, title );
-		PendingIntent playPendingIntent = PendingIntent.getService( context, requestCode, playIntent, 0 );
-		return playPendingIntent; }
+		return PendingIntent.getService( context, requestCode, playIntent, 0 ); }
 
 	/**
 	 * Player type 2 is the same value this screen writes to audioService_.playerType everywhere.
@@ -390,9 +389,9 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
     // permissions ============================================================
 
-	private void setRingtoneWithPermission( int ringtoneType, int trackIndex ) {
-		pendingPermissionRequest_ = ringtoneType;
-		pendingPermissionType_ = trackIndex;
+	private void setRingtoneWithPermission( int menuGroup, int trackIndex ) {
+		pendingPermissionRequest_ = menuGroup;
+		pendingPermissionTrackIndex_ = trackIndex;
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
 				showPermissionDialog( getString( R.string.file_save_permission_request ),
@@ -405,18 +404,18 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest_ = -1;
-								pendingPermissionType_ = -1;
+								pendingPermissionTrackIndex_ = -1;
 								break; } } },
 					new DialogInterface.OnCancelListener() {
 						@Override public void onCancel( DialogInterface dialog ) {
 							pendingPermissionRequest_ = -1;
-							pendingPermissionType_ = -1; } } );
+							pendingPermissionTrackIndex_ = -1; } } );
 			} else {
 				// the result arrives in onRequestPermissionsResult()
-				ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType ); }
+				ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, menuGroup ); }
 		} else {
 			// We already have permission, so go ahead and set the ringtone
-			switch ( ringtoneType ) {
+			switch ( menuGroup ) {
 			case CONTEXT_MENU_GROUP_SET_RINGTONE: {
 				setAsRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				} break;
@@ -427,7 +426,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				setAsRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
 				} break; }
 			pendingPermissionRequest_ = -1;
-			pendingPermissionType_ = -1; } }
+			pendingPermissionTrackIndex_ = -1; } }
 
 
 	/**
@@ -446,9 +445,9 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	 * onActivityResult with WRITE_SETTINGS_PERMISSION_REQUEST, which continues with the
 	 * storage-permission step.
 	 */
-	private void requestWriteSettingsPermission( int ringtoneType, int trackIndex ) {
-		pendingPermissionRequest_ = ringtoneType;
-		pendingPermissionType_ = trackIndex;
+	private void requestWriteSettingsPermission( int menuGroup, int trackIndex ) {
+		pendingPermissionRequest_ = menuGroup;
+		pendingPermissionTrackIndex_ = trackIndex;
 		showPermissionDialog( getString( R.string.write_settings_permission_request ),
 			new DialogInterface.OnClickListener() {
 				@Override public void onClick( DialogInterface dialog, int whichButton ) {
@@ -462,12 +461,12 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest_ = -1;
-						pendingPermissionType_ = -1;
+						pendingPermissionTrackIndex_ = -1;
 						break; } } },
 			new DialogInterface.OnCancelListener() {
 				@Override public void onCancel( DialogInterface dialog ) {
 					pendingPermissionRequest_ = -1;
-					pendingPermissionType_ = -1; } } );  }
+					pendingPermissionTrackIndex_ = -1; } } );  }
 
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
@@ -575,11 +574,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					if ( item.source.isStream() ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show(); }
 					else {
-						// isPhoneUnavailable() is true when the device reports a phone type other
+						// mayHavePhone() is true when the device reports a phone type other
 						// than NONE, or has no telephony service. A ringtone is refused only when
 						// the phone type is NONE; notification and alarm sounds are not limited
 						// this way.
-						boolean setRingtone = ( isPhoneUnavailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE );
+						boolean setRingtone = ( mayHavePhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE );
 						if ( ! setRingtone ) {
 							Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show(); }
 						else {
@@ -596,10 +595,9 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		else {
 			Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show(); } }
 
-	private boolean isPhoneUnavailable() {
+	private boolean mayHavePhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
-		boolean isUnavailable = ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
-		return isUnavailable; }
+		return ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ); }
 
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws
@@ -700,8 +698,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 									else {
 										cacheService_.setState( uri, CacheItem.State.NONE ); } }
 								cacheModified = true; } } } } }
-			else if ( playlist_ != null ) {
-				AudioCacheService service = cacheService_; }
 			return cacheModified; }
 
 		@Override protected final void onPostExecute( Object result ) {
@@ -833,8 +829,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         @Override
         public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
-			boolean playlistIsPlaying = isPlayingPlaylist();
-			if ( ! playlistIsPlaying ) {
+			if ( ! isServiceOnPlaylist() ) {
 				return; }
 			if ( "com.example.podcastapp.broadcast.STATE_CHANGED".equals( action ) ) {
 				intent.getStringExtra( "com.example.podcastapp.extra.STATE" );
@@ -860,9 +855,8 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	/**
 	 * True when the service holds this playlist, whether or not audio is playing.
 	 */
-	private boolean isPlayingPlaylist() {
-		boolean playlistIsPlaying = ( audioService_ != null && playlist_ != null && playlist_.isSamePlaylist( audioService_.getPlaylist() ) );
-		return playlistIsPlaying; }
+	private boolean isServiceOnPlaylist() {
+		return ( audioService_ != null && playlist_ != null && playlist_.isSamePlaylist( audioService_.getPlaylist() ) ); }
 
     // overrides ==============================================================
 
@@ -895,7 +889,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         	// saved item is restored.
         	restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
         	showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadStreamUri = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( trackInfoItem != null ) {
 				restoringTrackInfo = true; }
@@ -910,7 +904,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( statusText != null ) {
 				showStatusText( statusText ); }
 			progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
-			refreshPending = savedInstanceState.getBoolean( "NeedRefreshAction" );
+			needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" ); }
         else {
         	restoringTrackInfo = false; }
@@ -925,10 +919,9 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast_1594883695_c0797fb4d8_track_types, R.array.Podcast_1594883695_c0797fb4d8_track_files );
 			if ( playlistExpandable ) {
 				// a saved playlist younger than a day is used, unless track info is being shown or fetched
-				refreshPending = true;
-				// 60 * 60 * 24 * 1000 = 86,400,000 ms. A max age of 0 is passed while track info
-				// is being restored.
-				loadPlaylist( ! showingTrackInfo && ! restoringTrackInfo ? 60 * 60 * 24 * 1000 : 0 ); }
+				needRefreshAction = true;
+				// A max age of 0 is passed while track info is being restored.
+				loadPlaylist( ! showingTrackInfo && ! restoringTrackInfo ? Podcast_1594883695_c0797fb4d8_PlaylistManager.PLAYLIST_FILE_MAX_AGE_MILLISECS : 0 ); }
 			else {
 				// A playlist that is not expandable is built at once from the resource arrays. It
 				// uses the same path and episode activity as expandPlaylist().
@@ -944,7 +937,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		else {
 			if ( savedInstanceState == null ) {
 				playlistExpandable = Playlist.isExpandable( this, R.array.Podcast_1594883695_c0797fb4d8_track_types, R.array.Podcast_1594883695_c0797fb4d8_track_files );
-				refreshPending = playlistExpandable; }
+				needRefreshAction = playlistExpandable; }
 			if ( Podcast_1594883695_c0797fb4d8_PlaylistManager.isExpanding( this ) ) {
 				startRefreshAnimation(); } }
 
@@ -1040,7 +1033,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		// discard our reference to the controller
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
-			adapter.setCacheController( (CacheController)null ); }
+			adapter.setCacheController( null ); }
 		AudioCacheService.requestSave( this, cacheService_ );
 		if ( cacheServiceBound_ || cacheServiceStarted_ ) {
 			unbindService( cacheServiceConnection_ );
@@ -1072,11 +1065,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		// returning from the system's write settings screen
 		if ( requestCode == WRITE_SETTINGS_PERMISSION_REQUEST ) {
 			if ( canWriteSettings() ) {
-				if ( pendingPermissionRequest_ != -1 && pendingPermissionType_ != -1 ) {
-					setRingtoneWithPermission( pendingPermissionRequest_, pendingPermissionType_ ); } }
+				if ( pendingPermissionRequest_ != -1 && pendingPermissionTrackIndex_ != -1 ) {
+					setRingtoneWithPermission( pendingPermissionRequest_, pendingPermissionTrackIndex_ ); } }
 			else {
 				pendingPermissionRequest_ = -1;
-				pendingPermissionType_ = -1; } }
+				pendingPermissionTrackIndex_ = -1; } }
 		super.onActivityResult( requestCode, resultCode, data ); }
 
 
@@ -1089,21 +1082,21 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		switch ( requestCode ) {
 		case CONTEXT_MENU_GROUP_SET_RINGTONE:
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setAsRingtone( pendingPermissionType_, RingtoneManager.TYPE_RINGTONE ); }
+				setAsRingtone( pendingPermissionTrackIndex_, RingtoneManager.TYPE_RINGTONE ); }
 			break;
 		case CONTEXT_MENU_GROUP_SET_NOTIFICATION:
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setAsRingtone( pendingPermissionType_, RingtoneManager.TYPE_NOTIFICATION ); }
+				setAsRingtone( pendingPermissionTrackIndex_, RingtoneManager.TYPE_NOTIFICATION ); }
 			break;
 		case CONTEXT_MENU_GROUP_SET_ALARM:
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setAsRingtone( pendingPermissionType_, RingtoneManager.TYPE_ALARM ); }
+				setAsRingtone( pendingPermissionTrackIndex_, RingtoneManager.TYPE_ALARM ); }
 			break;
 		default:
 			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 			break; }
 		pendingPermissionRequest_ = -1;
-		pendingPermissionType_ = -1; }
+		pendingPermissionTrackIndex_ = -1; }
 
 
     /**
@@ -1134,7 +1127,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		    		Intent intent = new Intent( audioService_.getStopAction(), null, this, audioService_.getClass() );
 		    		startService( intent ); } }
     		else if ( id == R.id.prev ) {
-    			if ( isPlayingPlaylist() ) {
+    			if ( isServiceOnPlaylist() ) {
     	    		Intent intent = new Intent( audioService_.getPrevAction(), null, this, audioService_.getClass() );
     	    		startService( intent ); }
     			else if ( playlist_ != null ) {
@@ -1145,7 +1138,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
     			else {
     				Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show(); } }
     		else if ( id == R.id.next ) {
-    			if ( isPlayingPlaylist() ) {
+    			if ( isServiceOnPlaylist() ) {
     	    		Intent intent = new Intent( audioService_.getNextAction(), null, this, audioService_.getClass() );
     	    		startService( intent ); }
     			else if ( playlist_ != null ) {
@@ -1392,7 +1385,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					item.setIcon( R.drawable.ic_share_black_24dp ); } } }
 		else {
 			menu.removeItem( R.id.share ); }
-		if ( refreshPending ) {
+		if ( needRefreshAction ) {
 			refreshMenuItem = menu.findItem( R.id.refresh );
 			if ( progressPending ) {
 				startRefreshAnimation(); } }
@@ -1452,11 +1445,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				String track = audioService_.getTitle();
 				if ( track != null && track.length() > 0 && ! track.equals( getString( R.string.no_track ) ) ) {
 					listeningTo = getString( R.string.listening_to, track ); }
-				AudioItem item2 = audioService_.getCurrentItem();
-				if ( item2 != null ) {
+				AudioItem currentItem = audioService_.getCurrentItem();
+				if ( currentItem != null ) {
 					if ( listeningTo.length() > 0 ) {
 						listeningTo += " "; }
-					listeningTo += item2.uri; } }
+					listeningTo += currentItem.uri; } }
 			else if ( playlist_ != null && playlist_.getCurrentIndex() != -1 ) {
 				listeningTo = buildShareText( playlist_.getCurrentItem() ); }
 			if ( listeningTo.length() == 0 ) {
@@ -1548,7 +1541,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		if ( layoutManager != null ) {
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// if nothing is visible, we'll assume the top is being displayed
-			if ( firstIndex == -1 ) {
+			if ( firstIndex == RecyclerView.NO_POSITION ) {
 				firstIndex = 0; }
 			SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 			if ( preferences != null ) {
@@ -1601,7 +1594,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist(); }
 			else if ( status == PlaylistStatus.SAVED ) {
-				loadPlaylist( 60 * 60 * 24 * 1000 ); } } }
+				loadPlaylist( Podcast_1594883695_c0797fb4d8_PlaylistManager.PLAYLIST_FILE_MAX_AGE_MILLISECS ); } } }
 
 	@Override protected void onRestoreInstanceState( Bundle savedInstanceState ) {
 		// state is restored in onCreate()
@@ -1618,7 +1611,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		super.onSaveInstanceState( outState );
 		if ( trackInfoItem != null ) {
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem ); }
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadStreamUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && infoView != null ) {
 			View scrollView = infoView.findViewById( R.id.scrollview );
@@ -1632,7 +1625,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
 		outState.putString( "TrackInfoDescription", trackInfoDescription );
 		outState.putBoolean( "StartProgressWhenActionReady", progressPending );
-		outState.putBoolean( "NeedRefreshAction", refreshPending );
+		outState.putBoolean( "NeedRefreshAction", needRefreshAction );
 		outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 		outState.putString( "StatusText", statusText ); }
 
@@ -1825,13 +1818,13 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 						tagTextView.setVisibility( View.GONE ); } } }
 			} break;
 		// Track info comes from one of three places: a stream (fetched only when its uri differs
-		// from lastBadHtml), an asset file inside the playlist folder, or a remote URL. Whatever
+		// from lastBadStreamUri), an asset file inside the playlist folder, or a remote URL. Whatever
 		// the task returns ends in showTrackInfo().
 		case GETTING_TRACK_INFO_DIALOG: {
 			final AudioItem trackItem = trackInfoItem;
 			if ( trackItem != null ) {
 				if ( trackItem.source.isStream() ) {
-					if ( isNewBadHtml( trackItem.uri ) ) {
+					if ( isNotLastBadStreamUri( trackItem.uri ) ) {
 						// store the AudioItem reference, then start the AsyncTask
 						trackInfoItem = trackItem;
 						TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
@@ -1905,15 +1898,15 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
      * expand.
      */
     private void loadPlaylist( long fileExpirationMilliseconds ) {
-		Intent resolvePlaylistIntent = new Intent( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.LOAD",
+		Intent loadPlaylistIntent = new Intent( "com.obvavik.mansoursalmi.Podcast_1594883695_c0797fb4d8.PlaylistManager.action.LOAD",
 			null, this, Podcast_1594883695_c0797fb4d8_PlaylistManager.class );
-		resolvePlaylistIntent.putExtra(
+		loadPlaylistIntent.putExtra(
 			"com.obvavik.mansoursalmi.PlaylistManager.extra.FILENAME",
 			"Podcast_1594883695_c0797fb4d8_playlist.json" );
-		resolvePlaylistIntent.putExtra(
+		loadPlaylistIntent.putExtra(
 			"com.obvavik.mansoursalmi.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			fileExpirationMilliseconds );
-		startService( resolvePlaylistIntent ); }
+		startService( loadPlaylistIntent ); }
 
 
 	/**
@@ -1968,7 +1961,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		if ( playlist_ != null ) {
 			playlist_.setCurrentIndex( position ); }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = ( adapter != null ? (AudioItem)adapter.getItem( position ) : null );
+        AudioItem item = ( adapter != null ? adapter.getItem( position ) : null );
         if ( item != null ) {
         	if ( audioService_ != null ) {
     			audioService_.setPlaylist( playlist_ );
@@ -2001,7 +1994,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			Playlist enqueuedPlaylist = audioService_.getPlaylist();
 			if ( enqueuedPlaylist != null ) {
 				Playlist.ensureInitialized();
-				if ( ! enqueuedPlaylist.isSameAs( (Object)playlist_ ) ) {
+				if ( ! enqueuedPlaylist.isSameAs( playlist_ ) ) {
 					if ( ! enqueuedPlaylist.isSamePlaylist( newPlaylist ) ) {
 						return; }
 					// The service's own index is trusted only while it still points at the track
@@ -2038,21 +2031,21 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					removeDialog( GETTING_TRACK_INFO_DIALOG );
 					// 1. there is Shoutcast metadata to display
 					if ( trackInfo != null && trackInfo != TrackInfo.empty() ) {
-						String n = System.getProperty( "line.separator" );
+						String lineSeparator = System.getProperty( "line.separator" );
 						if ( trackInfo.getTitle().length() > 0 ) {
-							trackInfoTitle = trackItem.title + n + n + trackInfo.getTitle(); }
+							trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getTitle(); }
 						else {
 							trackInfoTitle = trackItem.title; }
 						trackInfoShoutcast = getString( trackInfo.onlineStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline )
-							+ n
+							+ lineSeparator
 							+ getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners )
-							+ n
+							+ lineSeparator
 							+ getString( R.string.metadata_peak_listeners, trackInfo.peakListeners )
-							+ n
+							+ lineSeparator
 							+ getString( R.string.metadata_max_listeners, trackInfo.maxListeners )
-							+ n
+							+ lineSeparator
 							+ getString( R.string.metadata_bitrate, trackInfo.bitrate ); }
 					// 2. there is no Shoutcast metadata to display
 					else {
@@ -2065,17 +2058,15 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG );
-					isNewBadHtml( trackItem.uri ); } } ); } }
+					isNotLastBadStreamUri( trackItem.uri ); } } ); } }
 
 
 	/**
-	 * True for any non-null uri that differs from lastBadHtml, including every non-null uri while
-	 * lastBadHtml is null.
+	 * True for any non-null uri that differs from lastBadStreamUri, including every non-null uri
+	 * while lastBadStreamUri is null.
 	 */
-	private boolean isNewBadHtml( String fromHtml ) {
-		String badHtml = lastBadHtml;
-		boolean isNew = ( fromHtml != null && ! fromHtml.equals( badHtml ) );
-		return isNew; }
+	private boolean isNotLastBadStreamUri( String streamUri ) {
+		return ( streamUri != null && ! streamUri.equals( lastBadStreamUri ) ); }
 
 
 	/**
@@ -2122,8 +2113,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 
 
 	private static boolean isExternalStorageMounted() {
-		String storageState = Environment.getExternalStorageState();
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals( storageState );
-		return isMounted; }
+		return Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ); }
 
 }
