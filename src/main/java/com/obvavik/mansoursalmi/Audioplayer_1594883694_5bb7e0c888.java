@@ -19,6 +19,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -172,7 +173,7 @@ public class Audioplayer_1594883694_5bb7e0c888 extends AndromoActivity implement
         AudioItem item = (playlist != null) ? playlist.getItem(position) : null;
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -513,11 +513,11 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 								canDownload = true; } }
 				 		if ( canDownload ) {
 				 			if ( cacheService_.getState( item.uri ) != CacheItem.State.STREAMING ) {
-						 		menu.add( CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play ); }
-							menu.add( CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download ); } }
+						 		menu.add( CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play ); }
+							menu.add( CONTEXT_MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download ); } }
 					boolean isDownloading = ( cacheService_ != null && cacheService_.getState( item.uri ) == CacheItem.State.DOWNLOADING );
 					if ( isDownloading ) {
-						menu.add( CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download ); }
+						menu.add( CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download ); }
 					boolean canStream = false;
 					if ( cacheService_ != null ) {
 						CacheItem.State state = cacheService_.getState( item.uri );
@@ -526,39 +526,39 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 						if ( state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING ) {
 							canStream = true; } }
 					if ( canStream ) {
-						menu.add( CONTEXT_MENU_GROUP_STREAM_EXCLUSIVE, position, 0, R.string.audio_context_menu_stream ); }
+						menu.add( CONTEXT_MENU_GROUP_STREAM_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_stream ); }
 					boolean isCurrentlyPlaying = ( audioService_ != null && playlist_.isSamePlaylist( audioService_.getPlaylist() ) && playlist_.isCurrent( position ) );
 					if ( isCurrentlyPlaying && audioService_.isPlaying() ) {
-						menu.add( CONTEXT_MENU_GROUP_PAUSE_EXCLUSIVE, position, 0, R.string.audio_context_menu_pause ); }
+						menu.add( CONTEXT_MENU_GROUP_PAUSE_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_pause ); }
 					if ( isCurrentlyPlaying && ( audioService_.isPlaying() || audioService_.isPaused() ) ) {
-						menu.add( CONTEXT_MENU_GROUP_STOP_EXCLUSIVE, position, 0, R.string.audio_context_menu_stop );
+						menu.add( CONTEXT_MENU_GROUP_STOP_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_stop );
 						// Rewind appears for the current track only once playback has moved past
 						// 0. For other items it appears when saved cache progress is above 0.
 						if ( audioService_ != null && audioService_.getPosition() > 0 ) {
-							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, 0, R.string.audio_context_menu_rewind ); } }
+							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_rewind ); } }
 					else if ( cacheService_.getProgress( item.uri ) > 0 ) {
-						menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, 0, R.string.audio_context_menu_rewind ); } }
+						menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_rewind ); } }
 				else {
 					boolean isCurrentlyPlaying = ( audioService_ != null && playlist_.isSamePlaylist( audioService_.getPlaylist() ) && playlist_.isCurrent( position ) );
 					AudioService.PlayerState playerState = playlist_.playerState;
 					if ( ! isCurrentlyPlaying || playerState != AudioService.PlayerState.Playing ) {
-						menu.add( CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play ); }
+						menu.add( CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play ); }
 					if ( isCurrentlyPlaying ) {
 						if ( playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing ) {
-							menu.add( CONTEXT_MENU_GROUP_PAUSE_EXCLUSIVE, position, 0, R.string.audio_context_menu_pause ); }
+							menu.add( CONTEXT_MENU_GROUP_PAUSE_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_pause ); }
 						if ( playerState != AudioService.PlayerState.Stopped ) {
-							menu.add( CONTEXT_MENU_GROUP_STOP_EXCLUSIVE, position, 0, R.string.audio_context_menu_stop ); }
+							menu.add( CONTEXT_MENU_GROUP_STOP_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_stop ); }
 						// rewind is only offered when the position is > 0
 						if ( audioService_ != null && audioService_.getPosition() > 0 ) {
-							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, 0, R.string.audio_context_menu_rewind ); } }
+							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_rewind ); } }
 					else {	// not active file
 						if ( cacheService_.getProgress( item.uri ) > 0 ) {
-							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, 0, R.string.audio_context_menu_rewind ); } }
+							menu.add( CONTEXT_MENU_GROUP_REWIND_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_rewind ); } }
 					// delete
 					if ( item != null && cacheService_.isDownloaded( item.uri ) ) {
-						menu.add( CONTEXT_MENU_GROUP_DELETE_EXCLUSIVE, position, 0, R.string.audio_context_menu_delete ); } } }
+						menu.add( CONTEXT_MENU_GROUP_DELETE_EXCLUSIVE, position, Menu.NONE, R.string.audio_context_menu_delete ); } } }
 			if ( shareInContextMenu_ ) {
-				menu.add( CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share ); } } }
+				menu.add( CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share ); } } }
 
 
 	/**

@@ -1976,7 +1976,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, final int item, final int title) {
         if (menu.findItem(item) == null) {
-            menu.add(Menu.NONE, item, 0, title);
+            menu.add(Menu.NONE, item, Menu.NONE, title);
         }
     }
 
