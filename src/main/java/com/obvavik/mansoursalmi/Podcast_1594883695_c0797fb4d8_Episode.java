@@ -34,7 +34,7 @@ import java.util.Date;
  * The Episode Activity
  */
 public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean downloadEnabled = true;
 
     // Index of this podcast's activity in the activity class list
@@ -132,15 +132,15 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             // playlist.
             if (playlist != null) {
                 // Get any existing playlist from the service
-                Playlist temp = audioService.getPlaylist();
-                if ((temp != null) && (temp.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Compare the playlist
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The existing playlist matches the one in use by this song
-                        playlist = temp;
+                        playlist = servicePlaylist;
                     }
-                    else if ((temp.playerState == AudioService.PlayerState.Preparing) || (temp.playerState == AudioService.PlayerState.Playing) ||
-                            (temp.playerState == AudioService.PlayerState.Paused)) {
+                    else if ((servicePlaylist.playerState == AudioService.PlayerState.Preparing) || (servicePlaylist.playerState == AudioService.PlayerState.Playing) ||
+                            (servicePlaylist.playerState == AudioService.PlayerState.Paused)) {
                         // The service is using a different playlist
                     } else {
                         // Start the service with the episode's playlist
@@ -149,7 +149,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         // branch below and every PLAY intent; all of them must use the same value.
                         audioService.playerType = 2;
                     }
-                } else { // (temp == null) || (temp.getCount() == 0)
+                } else { // (servicePlaylist == null) || (servicePlaylist.size() == 0)
                     // Start the service with the episode's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -168,13 +168,13 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 // Without a playlist of its own, the screen adopts the service's playlist only if
                 // that playlist came from this class: the class name must equal sourceClassName or
                 // contain sourceId. It then shows the playlist's current track.
-                Playlist temp = audioService.getPlaylist();
-                if ((temp != null) && (temp.size() > 0) &&
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
                     (audioService.playerType == 2)) {
                     // Accept the service's playlist if it is for this episode
                     String activityClassName = Podcast_1594883695_c0797fb4d8_Episode.this.getClass().getName();
-                    if ((activityClassName.equals(temp.sourceClassName)) || (activityClassName.contains(temp.sourceId))) {
-                        playlist = temp;
+                    if ((activityClassName.equals(servicePlaylist.sourceClassName)) || (activityClassName.contains(servicePlaylist.sourceId))) {
+                        playlist = servicePlaylist;
                         loadEpisode(playlist.getCurrentIndex());
                     }
                 }
@@ -216,12 +216,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         // Restores the saved position only when the audio service is not on this
                         // track. When it is, updateSeekBar has already shown the live position,
                         // and the stored value must not overwrite it.
-                        boolean audioServiceIsThisPlaylist =
+                        boolean isThisTrack =
                             ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.currentTrackIndex == trackIndex));
 
-                        if (!audioServiceIsThisPlaylist) {
-                            restoreDownloadProgress(audioItem.uri);
+                        if (!isThisTrack) {
+                            restoreSavedPosition(audioItem.uri);
                         }
                     }
 
@@ -314,15 +314,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     updateControls(state == AudioService.PlayerState.Playing);
 
                     CacheItem.State status = CacheItem.State.NONE;
-                    String uri = "";
 
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         stopBlinking();
 
-                        uri = getCurrentUri();
-                        status = CacheItem.State.PLAYING;
-                        status = resolveCacheState(uri, status);
+                        status = resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING);
                     } else if (state == AudioService.PlayerState.Paused) {
                         startBlinking();
 
@@ -331,9 +328,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         resetSeekBar();
                         stopBlinking();
 
-                        uri = getCurrentUri();
-                        status = CacheItem.State.STOPPED;
-                        status = resolveCacheState(uri, status);
+                        status = resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED);
                     } else if (state == AudioService.PlayerState.Preparing) {
                         stopBlinking();
 
@@ -380,11 +375,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Do nothing
             } else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
-                // This local shadows the trackIndex field. The comparison is against the field,
-                // and the episode reloads only when the service has moved to another track.
-                int trackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1594883695_c0797fb4d8_Episode.this.trackIndex) {
-                    loadEpisode(trackIndex);
+                // The episode reloads only when the service has moved to another track.
+                int newTrackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+                if (newTrackIndex != trackIndex) {
+                    loadEpisode(newTrackIndex);
                 }
             } else if ("com.example.podcastapp.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -500,7 +494,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                             // the state as the resume point.
                             int playerPosition = -1;
 
-                            if (isPlayingThisTrack())
+                            if (isServiceOnThisTrack())
                                 playerPosition = audioService.getPosition();
 
                             if (playerPosition != -1) {
@@ -790,7 +784,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                     getString(R.string.listening_to, shareText));
 
                 startActivity(intent);
@@ -800,9 +794,8 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             case R.id.stop: {
                 // Stop is sent only when the service holds this playlist.
                 if (isPlaylistActive()) {
-                    Intent service = new Intent("com.example.podcastapp.audio.action.STOP", null, this.getApplicationContext(),
-                        AudioService.class);
-                    startService(service);
+                    startService(new Intent("com.example.podcastapp.audio.action.STOP", null, this.getApplicationContext(),
+                        AudioService.class));
                 }
                 return true;
             }
@@ -817,7 +810,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         if (audioItem != null)
                             cacheService.setProgress(audioItem.uri, 0);
                     }
-                    if ((getSeekBar() != null) && (isPlayingThisTrack())) {
+                    if ((getSeekBar() != null) && (isServiceOnThisTrack())) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1104,13 +1097,13 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         if ((playlist != null) && (trackIndex == -1)) {
             Intent intent = getIntent();
             if (intent != null) {
-                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Use the latest playlist
                 playlist = Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist();
 
                 // Load the episode without starting playback
-                loadEpisode(trackIndex);
+                loadEpisode(index);
             }
         }
 
@@ -1190,28 +1183,28 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     addMenuItem(menu, CONTEXT_STREAM, R.string.audio_context_menu_stream);
                 }
 
-                if (isPlayingThisTrack() && audioService.isPlaying()) {
+                if (isServiceOnThisTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                 }
 
-                if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, CONTEXT_STOP, R.string.audio_context_menu_stop);
                 }
             } else { // Stream-only
                 if (audioService == null) {
-                    if (!isPlayingThisTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isPlayingThisTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
 
-                    if (isPlayingThisTrack() && audioService.isPlaying()) {
+                    if (isServiceOnThisTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                     }
 
-                    if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, CONTEXT_STOP, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1290,7 +1283,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                         if (audioItem != null)
                             cacheService.setProgress(audioItem.uri, 0);
                     }
-                    if ((getSeekBar() != null) && (isPlayingThisTrack())) {
+                    if ((getSeekBar() != null) && (isServiceOnThisTrack())) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1323,7 +1316,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 return true;
             }
             case CONTEXT_PAUSE: {
-                if (isPlayingThisTrack()) {
+                if (isServiceOnThisTrack()) {
                     pausePlayback();
                 }
                 return true;
@@ -1358,10 +1351,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             // latest one.
             setIntent(intent);
 
-            Playlist temp = Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist();
+            Playlist latestPlaylist = Podcast_1594883695_c0797fb4d8_PlaylistManager.getCurrentPlaylist();
             // The previous playlist stays when the manager has none.
-            if (temp != null)
-                playlist = temp;
+            if (latestPlaylist != null)
+                playlist = latestPlaylist;
 
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) {
@@ -1395,7 +1388,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return parentChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -1509,7 +1502,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
      * True whenever the service holds this playlist at this track index, whether playing, paused
      * or stopped.
      */
-    private boolean isPlayingThisTrack() {
+    private boolean isServiceOnThisTrack() {
         return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.currentTrackIndex == trackIndex));
     }
@@ -1647,11 +1640,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                     Date parsed = DateParser.parse(item.date);
                     Date now = new Date();
                     if (parsed != null) {
-                        // The date is shown as a relative span with minute resolution (60 * 1000
-                        // ms), such as two hours ago. A date the parser rejects is shown as the
-                        // raw string.
+                        // The date is shown as a relative span with minute resolution, such as two
+                        // hours ago. A date the parser rejects is shown as the raw string.
                         CharSequence formatted = DateUtils.getRelativeTimeSpanString(parsed.getTime(),
-                            now.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
+                            now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                         date = formatted.toString();
                     } else {
                         date = item.date;
@@ -1738,7 +1730,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 }
 
                 // Puts the position saved in the cache onto the seek bar when it is above zero.
-                restoreDownloadProgress(item.uri);
+                restoreSavedPosition(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1768,15 +1760,12 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
 
             AudioService.PlayerState playerState = audioService.getPlayerState();
             CacheItem.State state = CacheItem.State.NONE;
-            String uri = "";
 
             if (playerState == AudioService.PlayerState.Playing) {
                 updateSeekBar();
                 stopBlinking();
 
-                uri = getCurrentUri();
-                state = CacheItem.State.PLAYING;
-                state = resolveCacheState(uri, state);
+                state = resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING);
             } else if (playerState == AudioService.PlayerState.Paused) {
                 startBlinking();
 
@@ -1785,9 +1774,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 resetSeekBar();
                 stopBlinking();
 
-                uri = getCurrentUri();
-                state = CacheItem.State.STOPPED;
-                state = resolveCacheState(uri, state);
+                state = resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED);
             } else if (playerState == AudioService.PlayerState.Preparing) {
                 stopBlinking();
 
@@ -1820,9 +1807,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
     {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            boolean isThisTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrackIndex == trackIndex));
-            if (audioService.hasDuration() && isPlaylistActive) {
+            if (audioService.hasDuration() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1876,9 +1863,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            boolean isThisTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex));
-                            if (isPlaylistActive) {
+                            if (isThisTrack) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1890,7 +1877,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 }
             });
 
-            boolean isPlaying = audioService.isPlaying() && isPlaylistActive;
+            boolean isPlaying = audioService.isPlaying() && isThisTrack;
             updateControls(isPlaying);
         }
     }
@@ -1907,9 +1894,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaylistActive = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+            boolean isThisTrack = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
-            if (isPlaylistActive) {
+            if (isThisTrack) {
                 if (cacheService != null) {
                     cacheService.setState(getCurrentUri(), CacheItem.State.PAUSED);
                 }
@@ -1974,15 +1961,15 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
     /**
      * Skips an id that is already in the menu, so no entry is listed twice.
      */
-    private static void addMenuItem(ContextMenu menu, final int item, final int title) {
-        if (menu.findItem(item) == null) {
-            menu.add(Menu.NONE, item, Menu.NONE, title);
+    private static void addMenuItem(ContextMenu menu, final int itemId, final int titleId) {
+        if (menu.findItem(itemId) == null) {
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
-    private void restoreDownloadProgress(String from) {
+    private void restoreSavedPosition(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getProgress(from);
+            int progress = cacheService.getProgress(uri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
