@@ -832,8 +832,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 			if ( ! isServiceOnPlaylist() ) {
 				return; }
 			if ( "com.example.podcastapp.broadcast.STATE_CHANGED".equals( action ) ) {
-				intent.getStringExtra( "com.example.podcastapp.extra.STATE" );
-				intent.getIntExtra( "com.example.podcastapp.extra.PLAYER_TYPE", 0 );
 				// repaint the list
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
@@ -911,8 +909,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
         Intent intent = getIntent();
         if ( intent != null ) {
 			// initialize pending autoplay item
-			autoPlayIndex_ = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra( "fromNotification", false ); }
+			autoPlayIndex_ = intent.getIntExtra( "AutoPlayTrack", -1 ); }
         autoPlayPending = false;
         // initialize playlist_
 		if ( ! Podcast_1594883695_c0797fb4d8_PlaylistManager.isLoadingOrExpanding( this ) ) {
@@ -1115,9 +1112,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 	                    int trackIndex = ( playlist_ != null ? playlist_.getCurrentIndex() : 0 );
 	                    intent.putExtra( "com.example.podcastapp.extra.TRACK_INDEX", trackIndex );
 	                    intent.putExtra( "com.example.podcastapp.extra.PLAYER_TYPE", 2 );
-	                    startService( intent );
-	                	eventName();
-	                	getActivityTitleForAnalytics(); } }
+	                    startService( intent ); } }
     		else if ( id == R.id.pause ) {
     			if ( audioService_ != null ) {
 	                Intent intent = new Intent( audioService_.getPauseAction(), null, this, audioService_.getClass() );
@@ -1249,9 +1244,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 							downloadIntent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
 							downloadIntent.putExtra( "com.example.audioapp.extra.AUTOPLAY", true );
 							downloadIntent.putExtra( "com.example.audioapp.extra.AUTOPLAY_INTENT", playIntent );
-							startService( downloadIntent ); }
-						eventName();
-						getActivityTitleForAnalytics(); }
+							startService( downloadIntent ); } }
 					else {
 						Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show(); } } }
 			break;
@@ -1276,8 +1269,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		case CONTEXT_MENU_GROUP_STREAM_EXCLUSIVE:
 		case CONTEXT_MENU_GROUP_PLAY:
 			playItem( itemId );
-			eventName();
-			getActivityTitleForAnalytics();
 			break;
 		case CONTEXT_MENU_GROUP_PAUSE_EXCLUSIVE:
 			// Pause and stop act only when the chosen row is the current track of the playlist the
@@ -1493,8 +1484,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		case R.id.refresh: {
 			saveScrollPosition();
 			expandPlaylist();
-			eventName();
-			this.getActivityTitleForAnalytics();
 			wasSelected = true;
 			} break;
 		default:
@@ -2057,8 +2046,7 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 					trackInfoDescription = trackItem.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog( TRACK_INFO_DIALOG );
-					isNotLastBadStreamUri( trackItem.uri ); } } ); } }
+					showDialog( TRACK_INFO_DIALOG ); } } ); } }
 
 
 	/**
@@ -2103,13 +2091,6 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 		if ( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem ); }
 		progressPending = false; }
-
-
-	/**
-	 * Gives "podcast_event".
-	 */
-	private static String eventName() {
-		return "Podcast".toLowerCase() + "_event"; }
 
 
 	private static boolean isExternalStorageMounted() {

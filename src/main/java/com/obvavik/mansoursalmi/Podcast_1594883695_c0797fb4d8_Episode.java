@@ -93,8 +93,6 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playerType);
-
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1257,8 +1255,6 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                             intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(intent);
                         }
-
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1311,8 +1307,6 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 // forces STREAM.
                 playEpisode(playerType);
 
-                getActivityTitleForAnalytics();
-
                 return true;
             }
             case CONTEXT_PAUSE: {
@@ -1323,8 +1317,6 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             }
             case CONTEXT_STREAM: {
                 playEpisode(PlayerType.STREAM);
-
-                getActivityTitleForAnalytics();
 
                 return true;
             }
@@ -1742,9 +1734,6 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 updateDownloadItems();
 
                 syncPlaybackState();
-
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, fallbackSourceId)).append(")");
             }
         }
     }
