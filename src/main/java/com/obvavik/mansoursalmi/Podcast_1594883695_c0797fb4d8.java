@@ -1472,12 +1472,10 @@ public class Podcast_1594883695_c0797fb4d8 extends AndromoActivity implements
 				wasSelected = true; }
 			break;
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode( shuffleMode, null );
+			setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 			} break;
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode( shuffleMode, null );
+			setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
 			} break;
 		// The scroll position is saved before expanding so refreshPlaylistView() restores it
 		// afterwards.

@@ -612,14 +612,14 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // True only for an item marked downloadable that is not yet in the cache.
-            boolean isDownloadable = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(uri)));
+            boolean needsDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(uri)));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isDownloadable && isDownloadable(uri));
+                downloadItem.setVisible(needsDownload && isDownloadable(uri));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(uri));
             }
 
             if (deleteItem != null) {
@@ -1154,9 +1154,9 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // The download entries apply only to downloadable items that are not yet downloaded;
             // the other branch builds the play, pause and stop entries.
-            boolean isDownloadable = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(getCurrentUri())));
+            boolean needsDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(getCurrentUri())));
 
-            if (isDownloadable) { // Download
+            if (needsDownload) { // Download
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
@@ -2055,10 +2055,10 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(this.trackIndex);
             // Check playlist, but use isDownloadable to check item, too
-            boolean isDownloadable = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(uri)));
+            boolean needsDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!cacheService.isDownloaded(uri)));
 
             if (downloadItem != null) {
-                boolean nowVisible = (isDownloadable && isDownloadable(uri));
+                boolean nowVisible = (needsDownload && isDownloadable(uri));
                 boolean previouslyVisible = downloadItem.isVisible();
                 if (previouslyVisible != nowVisible) {
                     changed = true;
@@ -2066,7 +2066,7 @@ public class Podcast_1594883695_c0797fb4d8_Episode extends AndromoActivity {
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean nowVisible = (isDownloadable && isDownloading(uri));
+                boolean nowVisible = (needsDownload && isDownloading(uri));
                 boolean previouslyVisible = cancelDownloadItem.isVisible();
                 if (previouslyVisible != nowVisible) {
                     changed = true;
